@@ -1,0 +1,200 @@
+package com.a.a.http;
+
+import com.a.a.k;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpOptions;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpTrace;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+/**
+ * A request stack based on {@link HttpClient}.
+ */
+public class HttpClientStack implements f {
+
+    /**
+     * The client is shared across calls, so per-request settings such as timeouts go on each
+     * request's own params.
+     */
+    protected final HttpClient client;
+
+    public HttpClientStack(HttpClient client) {
+        this.client = client;
+    }
+
+    private static void setBody(HttpEntityEnclosingRequestBase entityRequest,
+            k<?> request) {
+        // Set body
+        final byte[] body = request.q();
+        // A null body leaves the request without an entity, but the caller has already added a
+        // Content-Type header, which is still sent.
+        if (body != null) {
+            HttpEntity entity;
+            entity = new ByteArrayEntity(body);
+            entityRequest.setEntity(entity);
+        }
+    }
+
+    private static void addHeaders(HttpUriRequest httpRequest,
+            Map<String, String> headers) {
+        // setHeader replaces an earlier header with the same name, so a later call wins. A null
+        // map throws NullPointerException here.
+        for (final String key : headers.keySet()) {
+            httpRequest.setHeader(key, headers.get(key));
+        }
+    }
+
+    /**
+     * Maps the integer method code to an Apache request. Codes outside -1..7 throw
+     * IllegalStateException. Only Content-Type is set here; the caller adds the other headers
+     * afterwards.
+     */
+    static HttpUriRequest createHttpRequest(final k<?> request,
+            final Map<String, String> additionalHeaders) {
+        HttpUriRequest httpRequest;
+        switch (request.c()) {
+            // Unlike the other body-carrying cases, this one reads the body from n() and the type
+            // from m(), not from q() and p().
+            case -1:
+                // If the request's post body is null, then the request is
+                // sent as a GET. Otherwise, it is sent as a POST.
+                final byte[] postBody = request.n();
+                if (postBody != null) {
+                    final HttpPost postRequest = new HttpPost(
+                            request.f());
+                    postRequest.addHeader("Content-Type",
+                            request.m());
+                    final HttpEntity entity = new ByteArrayEntity(
+                            postBody);
+                    postRequest.setEntity(entity);
+                    httpRequest = postRequest;
+                } else {
+                    httpRequest = new HttpGet(
+                            request.f());
+                }
+                break;
+            case 0:
+                httpRequest = new HttpGet(
+                        request.f());
+                break;
+            case 3:
+                httpRequest = new HttpDelete(
+                        request.f());
+                break;
+            case 1:
+                httpRequest = new HttpPost(
+                        request.f());
+                httpRequest.addHeader("Content-Type",
+                        request.p());
+                setBody((HttpPost) httpRequest, request);
+                break;
+            case 2:
+                httpRequest = new HttpPut(
+                        request.f());
+                httpRequest.addHeader("Content-Type",
+                        request.p());
+                setBody((HttpPut) httpRequest, request);
+                break;
+            case 4:
+                httpRequest = new HttpHead(
+                        request.f());
+                break;
+            case 5:
+                httpRequest = new HttpOptions(
+                        request.f());
+                break;
+            case 6:
+                httpRequest = new HttpTrace(
+                        request.f());
+                break;
+            case 7:
+                httpRequest = new HttpPatch(
+                        request.f());
+                httpRequest.addHeader("Content-Type",
+                        request.p());
+                setBody((HttpPatch) httpRequest, request);
+                break;
+            default:
+                throw new IllegalStateException("Unknown request method.");
+        }
+        return httpRequest;
+    }
+
+    /**
+     * Called before the request is executed using the underlying HttpClient.
+     * <p/>
+     * <p>
+     * Overwrite in subclasses to augment the request.
+     * </p>
+     */
+    protected void onPrepareRequest(HttpUriRequest request) {
+        // Nothing.
+    }
+
+    @Override
+    public HttpResponse a(k<?> request,
+            Map<String, String> additionalHeaders) throws IOException {
+        final HttpUriRequest httpRequest = createHttpRequest(request,
+                additionalHeaders);
+        // Order matters: headers from request.b() are applied last and override additionalHeaders.
+        // Either map can also replace the Content-Type set in createHttpRequest.
+        addHeaders(httpRequest, additionalHeaders);
+        addHeaders(httpRequest, request.b());
+        // Runs after all headers are set and before the timeouts. A subclass therefore sees the
+        // final headers, but any timeout it sets here is overwritten below.
+        onPrepareRequest(httpRequest);
+
+        final HttpParams httpParams = httpRequest.getParams();
+        final int timeoutMs = request.t();
+        // Connecting is capped at a fixed 5000 ms whatever the request asks. Only the read timeout
+        // comes from the request.
+        HttpConnectionParams.setConnectionTimeout(httpParams,
+                5000);
+        HttpConnectionParams.setSoTimeout(httpParams, timeoutMs);
+        return client.execute(httpRequest);
+    }
+
+    /**
+     * A Request method to use when the body of the HttpRequest is expected.
+     */
+    public static final class HttpPatch extends HttpEntityEnclosingRequestBase {
+
+	public HttpPatch() {
+	    super();
+	}
+
+	/**
+	 * URI.create throws IllegalArgumentException on a malformed string rather than a checked
+	 * exception.
+	 */
+	public HttpPatch(final String uri) {
+	    super();
+	    setURI(URI.create(uri));
+	}
+
+	/**
+	 * The request is sent with whatever verb this returns. Extending the entity-enclosing base is
+	 * what lets setBody attach a body.
+	 */
+	@Override
+	public String getMethod() {
+	    return "PATCH";
+	}
+
+    }
+}

@@ -1,0 +1,291 @@
+package com.zenvavo.ma8asel.laundrydelegate.fragments;
+
+import android.app.ProgressDialog;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.b.m;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.http.i;
+import com.a.a.http.j;
+import com.a.a.l;
+import com.a.a.r;
+import com.zenvavo.ma8asel.laundrydelegate.R;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the free-text suggestion to the server. A 10 second timer reports a bad connection if no
+ * response arrives.
+ */
+public class SuggestionFragment extends m
+{
+    private TextView headerText;
+    private EditText suggestionInput;
+    private Button sendButton;
+
+    private ProgressDialog progressDialog;
+
+    public final String requestTag = "requestTag";
+    private i suggestionRequest;
+    private l requestQueue;
+
+    private boolean responseReceived = false;
+    private CountDownTimer timeoutTimer;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.fragment_suggestion, container, false);
+
+        // Without h(), the views are never found and the send button never gets a listener.
+        if(h() != null)
+        {
+            initViews(rootView);
+
+            applyTypeface();
+            setupListeners();
+        }
+
+        return rootView;
+    }
+
+    private void initViews(View view)
+    {
+        headerText = (TextView) view.findViewById(R.id.h);
+        suggestionInput = (EditText) view.findViewById(R.id.suggestionTxt);
+        sendButton = (Button) view.findViewById(R.id.send);
+
+        progressDialog = new ProgressDialog(h(), R.style.progressDialogTheme);
+        progressDialog.setMessage(h().getResources().getString(R.string.please_wait));
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setCancelable(false);
+
+        createTimeoutTimer();
+    }
+
+    private void applyTypeface()
+    {
+        Typeface typeface = AppUtils.loadTypeface(h(), 0);
+
+        AppUtils.applyTextViewsTypeface(new TextView[]{headerText}, typeface);
+        AppUtils.applyButtonsTypeface(new Button[]{sendButton}, typeface);
+        AppUtils.applyEditTextsTypeface(new EditText[]{suggestionInput}, typeface);
+    }
+
+    private void setupListeners()
+    {
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                // With no network the click does nothing, and no message is shown.
+                if(AppUtils.isNetworkAvailable(h()))
+                {
+                    // Needs at least 4 characters, spaces included. For example, "abcd" is sent,
+                    // while "abc" shows the suggestion_ins_2 hint.
+                    if(suggestionInput.getText().toString().length() >= 4)
+                    {
+                        responseReceived = false;
+
+                        sendSuggestion();
+
+                        startTimer();
+                    }
+                    else
+                    {
+                        Toast.makeText(h(), h().getResources().getString(R.string.suggestion_ins_2),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+    }
+
+    private void createTimeoutTimer()
+    {
+        // Ten seconds in total. onTick is empty.
+        timeoutTimer = new CountDownTimer(10000, 1000) {
+
+            public void onTick(long millisUntilFinished) {}
+
+            public void onFinish() {
+                // No response arrived in time: cancel the request and show an error.
+                if(!responseReceived)
+                {
+                    cancelRequest();
+                    progressDialog.dismiss();
+                    Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+                            Toast.LENGTH_SHORT).show();
+                }
+
+                // Reset on both paths so the next send starts clean.
+                responseReceived = false;
+            }
+        };
+    }
+
+    private void cancelRequest()
+    {
+        if(requestQueue != null)
+        {
+            requestQueue.a(requestTag);
+
+            responseReceived = false;
+        }
+    }
+
+    private void startTimer()
+    {
+        timeoutTimer.start();
+    }
+
+    private void sendSuggestion()
+    {
+        progressDialog.show();
+
+        suggestionRequest = new i(1, ApiUrls.suggestionUrl, new com.a.a.m.b<String>() {
+            @Override
+            public void a(String response)
+            {
+                progressDialog.dismiss();
+
+                try
+                {
+                    // Set before anything can throw, so the timer never reports this request as a
+                    // timeout.
+                    responseReceived = true;
+
+                    if(timeoutTimer != null)
+                        timeoutTimer.cancel();
+
+                    JSONObject jsonResponse = new JSONObject(response);
+
+                    if(!jsonResponse.getBoolean("error"))
+                    {
+                        if(Locale.getDefault().getLanguage().equals("ar"))
+                        {
+                            Toast.makeText(h(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                        }
+                        else
+                        {
+                            Toast.makeText(h(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                        }
+
+                        // clear the fields
+                        suggestionInput.setText("");
+                    }
+                    else
+                    {
+                        // If "token_expired" is present but false, "token_invalid" must also
+                        // exist. Otherwise getBoolean throws and the silent catch below swallows
+                        // it.
+                        if(jsonResponse.has("token_expired"))
+                        {
+                            if(jsonResponse.getBoolean("token_expired") ||
+                                    jsonResponse.getBoolean("token_invalid"))
+                            {
+                                AppUtils.logout(h());
+
+                                Toast.makeText(h(),
+                                        i().getString(R.string.please_login_again), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        else
+                        {
+                            // An Arabic locale gets "ar_msg"; everything else gets "en_msg".
+                            if(Locale.getDefault().getLanguage().equals("ar"))
+                            {
+                                Toast.makeText(h(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                            }
+                            else
+                            {
+                                Toast.makeText(h(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    // malformed responses are ignored
+                }
+            }
+        }, new com.a.a.m.a()
+        {
+            @Override
+            public void a(r error)
+            {
+                if(timeoutTimer != null)
+                    timeoutTimer.cancel();
+
+                // Skipped when h() is null. The dialog is then left open.
+                if(h() != null)
+                {
+                    h().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        })
+        {
+            @Override
+            protected Map<String, String> a()
+            {
+                Map<String, String> params = new HashMap<String, String>();
+                // The text is read when this method runs, not when the request was created.
+                params.put("content", suggestionInput.getText().toString());
+
+                return params;
+            }
+
+            @Override
+            public Map<String, String> b()
+            {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer " + AppUtils.getPrefString(SuggestionFragment.this.h(), "token"));
+
+                return headers;
+            }
+        };
+
+        // Set before the request is queued so that it applies to this send.
+        suggestionRequest.a(new com.a.a.d(0, 1, 1.0f));
+        // The shared tag lets cancelRequest drop this request on timeout or teardown.
+        suggestionRequest.a((Object) requestTag);
+
+        requestQueue = j.a(h());
+        requestQueue.a(suggestionRequest);
+    }
+
+    /**
+     * Stops the timer and drops any tagged request so that no callback fires later.
+     */
+    @Override
+    public void d()
+    {
+        super.d();
+
+        if(timeoutTimer != null)
+            timeoutTimer.cancel();
+
+        cancelRequest();
+    }
+}

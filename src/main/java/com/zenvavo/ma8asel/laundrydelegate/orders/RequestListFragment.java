@@ -1,0 +1,409 @@
+package com.zenvavo.ma8asel.laundrydelegate.orders;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.b.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.http.i;
+import com.a.a.http.j;
+import com.a.a.l;
+import com.a.a.r;
+import com.zenvavo.ma8asel.laundrydelegate.R;
+import com.zenvavo.ma8asel.laundrydelegate.adapters.EndlessRecyclerOnScrollListener;
+import com.zenvavo.ma8asel.laundrydelegate.adapters.RechargeRequestsAdapter;
+import com.zenvavo.ma8asel.laundrydelegate.models.RequestRecharge;
+import com.zenvavo.ma8asel.laundrydelegate.models.User;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
+import com.google.a.f;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RequestListFragment extends m {
+    public RecyclerView requestsList;
+    public final String requestTag = "requestTag";
+    public static boolean requestsVisible = false;
+    private Typeface typeface;
+    private LinearLayoutManager layoutManager;
+    private LinearLayout hintsLayout;
+    private ProgressBar progressBar;
+    private TextView emptyText, subtitleText;
+    private SwipeRefreshLayout refreshLayout;
+    private RechargeRequestsAdapter requestsAdapter;
+
+    private boolean errorOnTimeout;
+    private String requestType;
+    private ArrayList<RequestRecharge> requests;
+    private f gson;
+
+    private l requestQueue;
+    private i request;
+
+    private CountDownTimer timeoutTimer;
+    private boolean responseReceived = false;
+    private String nextPageUrl;
+
+    private NewRequestReceiver newRequestReceiver;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_new_or_accepted_requests, container, false);
+        if (h() != null) {
+
+            bindViews(v);
+
+            Bundle extras = g();
+            requestType = extras.getString("type");
+
+            Typeface typeface = AppUtils.loadTypeface(h(), 0);
+            AppUtils.applyTextViewsTypeface(new TextView[]{emptyText, subtitleText}, typeface);
+
+            requestsList.setLayoutManager(layoutManager);
+
+            refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
+
+            setupListeners();
+
+        }
+        return v;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        if(timeoutTimer != null){
+            timeoutTimer.cancel();
+        }
+        cancelLoading();
+    }
+
+    @Override
+    public void p() {
+        if (AppUtils.isNetworkAvailable(h())) {
+
+            if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+
+            requests.clear();
+            requestsAdapter = null;
+            requestsList.setAdapter(null);
+            nextPageUrl = null;
+
+            AppUtils.setLoadingState(1, progressBar, hintsLayout);
+            responseReceived = false;
+            loadRequests();
+            startLoading(true);
+
+        } else {
+            AppUtils.showNoInternet(h(), requestsList, progressBar, hintsLayout, emptyText);
+        }
+
+        if(h() != null){
+            requestsVisible = true;
+
+            if(requestType.equals("new")) {
+                newRequestReceiver = new NewRequestReceiver();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("MY_ACTION");
+                h().registerReceiver(newRequestReceiver, filter);
+            }
+        }
+
+        super.p();
+    }
+
+    @Override
+    public void q() {
+        if(h() != null) {
+
+            requestsVisible = false;
+
+            if(requestType.equals("new")) h().unregisterReceiver(newRequestReceiver);
+        }
+        super.q();
+    }
+
+    private void bindViews(View v) {
+        requestsList = (RecyclerView) v.findViewById(R.id.requests);
+        hintsLayout = (LinearLayout) v.findViewById(R.id.hintsLayout);
+        emptyText = (TextView) v.findViewById(R.id.t_1);
+        subtitleText = (TextView) v.findViewById(R.id.t_2);
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+        progressBar = (ProgressBar) v.findViewById(R.id.p);
+
+        com.google.a.g builder = new com.google.a.g();
+        builder.a("M/d/yy hh:mm a");
+        gson = builder.a();
+        if(h() != null) layoutManager = new LinearLayoutManager(h());
+        requests = new ArrayList<>();
+        createTimeoutTimer();
+        typeface = AppUtils.loadTypeface(h(), 0);
+    }
+
+    private void setupListeners() {
+        hintsLayout.setOnClickListener(v -> {
+            if (AppUtils.isNetworkAvailable(h())) {
+                responseReceived = false;
+                AppUtils.setLoadingState(1, progressBar, hintsLayout);
+                resetList();
+                startLoading(true);
+            } else {
+                AppUtils.showNoInternet(h(), requestsList, progressBar, hintsLayout, emptyText);
+            }
+        });
+
+        refreshLayout.setOnRefreshListener(() -> {
+            if (AppUtils.isNetworkAvailable(h())) {
+                refreshLayout.setRefreshing(true);
+                responseReceived = false;
+                resetList();
+                startLoading(false);
+            } else {
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        setupRecyclerView();
+    }
+
+    // Gives up on the request if no response arrived within ten seconds.
+    private void createTimeoutTimer() {
+        timeoutTimer = new CountDownTimer(10000, 1000) {
+
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                if (!responseReceived) {
+                    cancelLoading();
+                    if (errorOnTimeout) {
+                        showError(h().getResources().getString(R.string.bad_internet_connection));
+                    } else {
+                        if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+                        if (h() != null)
+                            Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+
+                                    Toast.LENGTH_SHORT).show();
+                    }
+                }
+                responseReceived = false;
+            }
+        };
+    }
+
+    private void loadRequests() {
+        String url;
+
+        if (requestType.equals("new"))
+            url = com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls.rechargesUrl(User.user.area_id.replace("[", "").replace("]", ""), true);
+        else
+            url = ApiUrls.acceptedRechargesUrl;
+
+        request = new i(0, url, new com.a.a.m.b<String>() {
+
+                    @Override
+                    public void a(String response) {
+                        AppUtils.setLoadingState(0, progressBar, hintsLayout);
+                        try {
+                            responseReceived = true;
+
+                            if (timeoutTimer != null) timeoutTimer.cancel();
+
+                            JSONObject object = new JSONObject(response);
+                            boolean error = object.getBoolean("error");
+
+                            if (!error) {
+
+                                JSONObject paginationObject = object.getJSONObject("requests");
+                                JSONArray array = new JSONArray(paginationObject.getJSONArray("data").toString());
+
+                                if (object.getJSONObject("requests").getString("next_page_url")
+                                        .equals("null")) {
+                                    nextPageUrl = null;
+                                } else {
+                                    nextPageUrl = object.getJSONObject("requests")
+                                            .getString("next_page_url");
+                                }
+
+                                if (refreshLayout.b()) {
+                                    refreshLayout.setRefreshing(false);
+                                    requests.clear();
+                                    addRequests(array);
+                                } else {
+                                    if (requests.size() == 0) {
+                                        addRequests(array);
+                                    } else {
+                                        requests.addAll(Arrays.asList(gson.a(array.toString(),
+                                                RequestRecharge[].class)));
+                                        requestsAdapter.c();
+                                    }
+                                }
+                            } else {
+                                AppUtils.showErrorMessage(h(), requestsList, progressBar,
+                                        hintsLayout, emptyText, i().getString(R.string.no_items));
+                                if (Locale.getDefault().getLanguage().equals("ar")) {
+                                    Toast.makeText(h(), object.getString("ar_msg"),
+                                            Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(h(), object.getString("en_msg"),
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            refreshLayout.setRefreshing(false);
+                            showError(h().getResources().getString(R.string.error_occurred));
+                        }
+                    }
+
+                },
+
+                new com.a.a.m.a() {
+                    @Override
+                    public void a(r error) {
+                        if (h() != null) {
+                            if (timeoutTimer != null) timeoutTimer.cancel();
+                            h().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showError(h().getResources()
+                                            .getString(R.string.bad_internet_connection));
+                                }
+                            });
+                        }
+                    }
+
+                }) {
+            @Override
+            public Map<String, String> b() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Authorization", "Bearer " +
+                        AppUtils.getPrefString(RequestListFragment.this.h(), "token"));
+
+                return params;
+            }
+        };
+
+        request.a(new com.a.a.d(
+                0,
+                1,
+                1f));
+
+        // the cast selects the tag setter rather than another String overload
+        request.a((Object) requestTag);
+        requestQueue = j.a(h());
+        requestQueue.a(request);
+    }
+
+    private void addRequests(JSONArray array) {
+        if (h() != null) {
+            requests.addAll(Arrays.asList(gson.a(array.toString(), RequestRecharge[].class)));
+            if (requests.size() > 0) {
+                requestsAdapter = new RechargeRequestsAdapter(h(), requests, this);
+                requestsList.setAdapter(requestsAdapter);
+            } else {
+                AppUtils.showErrorMessage(h(), requestsList, progressBar,
+                        hintsLayout, emptyText, i().getString(R.string.no_items));
+            }
+        }
+    }
+
+    private void startLoading(boolean show) {
+        errorOnTimeout = show;
+        timeoutTimer.start();
+    }
+
+    private void cancelLoading() {
+        if (requestQueue != null) {
+            refreshLayout.setRefreshing(false);
+            requestQueue.a(requestTag);
+            responseReceived = false;
+        }
+    }
+
+    private void setupRecyclerView() {
+
+        layoutManager = new LinearLayoutManager(h());
+        requestsList.setLayoutManager(layoutManager);
+        requestsList.setAdapter(null);
+
+        requestsList.a(new EndlessRecyclerOnScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int current_page, int total_item_count, RecyclerView view) {
+                if (nextPageUrl != null && AppUtils.isNetworkAvailableWithToast(h(),
+                        h().getResources().getString(R.string.cant_load_more))) {
+                    if (h() != null)
+                        Toast.makeText(h(), h().getResources().getString(R.string.please_wait),
+                                Toast.LENGTH_LONG).show();
+                    loadRequests();
+                }
+            }
+        });
+
+    }
+
+    private void resetList() {
+        setupRecyclerView();
+        nextPageUrl = null;
+        requests.clear();
+        loadRequests();
+    }
+
+    private void showError(String message) {
+        refreshLayout.setRefreshing(false);
+        AppUtils.setLoadingState(0, progressBar, hintsLayout);
+        AppUtils.showErrorMessage(h(), requestsList,
+                progressBar, hintsLayout, emptyText, i().getString(R.string.no_items));
+        if (h() != null) Toast.makeText(h(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    private class NewRequestReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if(responseReceived){
+                RequestRecharge request = intent.getExtras().getParcelable("request");
+
+                if(h() != null && request != null){
+
+                    requests.add(0, request);
+
+                    if (requests.size() == 1) {
+                        AppUtils.setLoadingState(0, progressBar, hintsLayout);
+                        requestsAdapter = new RechargeRequestsAdapter(h(), requests,
+                                RequestListFragment.this);
+                        requestsList.setAdapter(requestsAdapter);
+                    } else {
+                        requestsAdapter.c();
+                        requestsList.a(0);
+                    }
+
+                }
+
+            }
+
+        }
+    }
+
+}
