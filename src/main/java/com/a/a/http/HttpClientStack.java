@@ -1,6 +1,8 @@
 package com.a.a.http;
 
-import com.a.a.k;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HttpStack;
 
 import java.io.IOException;
 import java.net.URI;
@@ -25,7 +27,7 @@ import org.apache.http.params.HttpParams;
 /**
  * A request stack based on {@link HttpClient}.
  */
-public class HttpClientStack implements f {
+public class HttpClientStack implements HttpStack {
 
     /**
      * The client is shared across calls, so per-request settings such as timeouts go on each
@@ -38,9 +40,9 @@ public class HttpClientStack implements f {
     }
 
     private static void setBody(HttpEntityEnclosingRequestBase entityRequest,
-            k<?> request) {
+            Request<?> request) throws AuthFailureError {
         // Set body
-        final byte[] body = request.q();
+        final byte[] body = request.getBody();
         // A null body leaves the request without an entity, but the caller has already added a
         // Content-Type header, which is still sent.
         if (body != null) {
@@ -64,69 +66,69 @@ public class HttpClientStack implements f {
      * IllegalStateException. Only Content-Type is set here; the caller adds the other headers
      * afterwards.
      */
-    static HttpUriRequest createHttpRequest(final k<?> request,
-            final Map<String, String> additionalHeaders) {
+    static HttpUriRequest createHttpRequest(final Request<?> request,
+            final Map<String, String> additionalHeaders) throws AuthFailureError {
         HttpUriRequest httpRequest;
-        switch (request.c()) {
+        switch (request.getMethod()) {
             // Unlike the other body-carrying cases, this one reads the body from n() and the type
             // from m(), not from q() and p().
             case -1:
                 // If the request's post body is null, then the request is
                 // sent as a GET. Otherwise, it is sent as a POST.
-                final byte[] postBody = request.n();
+                final byte[] postBody = request.getPostBody();
                 if (postBody != null) {
                     final HttpPost postRequest = new HttpPost(
-                            request.f());
+                            request.getUrl());
                     postRequest.addHeader("Content-Type",
-                            request.m());
+                            request.getPostBodyContentType());
                     final HttpEntity entity = new ByteArrayEntity(
                             postBody);
                     postRequest.setEntity(entity);
                     httpRequest = postRequest;
                 } else {
                     httpRequest = new HttpGet(
-                            request.f());
+                            request.getUrl());
                 }
                 break;
             case 0:
                 httpRequest = new HttpGet(
-                        request.f());
+                        request.getUrl());
                 break;
             case 3:
                 httpRequest = new HttpDelete(
-                        request.f());
+                        request.getUrl());
                 break;
             case 1:
                 httpRequest = new HttpPost(
-                        request.f());
+                        request.getUrl());
                 httpRequest.addHeader("Content-Type",
-                        request.p());
+                        request.getBodyContentType());
                 setBody((HttpPost) httpRequest, request);
                 break;
             case 2:
                 httpRequest = new HttpPut(
-                        request.f());
+                        request.getUrl());
                 httpRequest.addHeader("Content-Type",
-                        request.p());
+                        request.getBodyContentType());
                 setBody((HttpPut) httpRequest, request);
                 break;
             case 4:
                 httpRequest = new HttpHead(
-                        request.f());
+                        request.getUrl());
                 break;
             case 5:
                 httpRequest = new HttpOptions(
-                        request.f());
+                        request.getUrl());
                 break;
             case 6:
                 httpRequest = new HttpTrace(
-                        request.f());
+                        request.getUrl());
                 break;
             case 7:
                 httpRequest = new HttpPatch(
-                        request.f());
+                        request.getUrl());
                 httpRequest.addHeader("Content-Type",
-                        request.p());
+                        request.getBodyContentType());
                 setBody((HttpPatch) httpRequest, request);
                 break;
             default:
@@ -147,20 +149,20 @@ public class HttpClientStack implements f {
     }
 
     @Override
-    public HttpResponse a(k<?> request,
-            Map<String, String> additionalHeaders) throws IOException {
+    public HttpResponse performRequest(Request<?> request,
+            Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         final HttpUriRequest httpRequest = createHttpRequest(request,
                 additionalHeaders);
         // Order matters: headers from request.b() are applied last and override additionalHeaders.
         // Either map can also replace the Content-Type set in createHttpRequest.
         addHeaders(httpRequest, additionalHeaders);
-        addHeaders(httpRequest, request.b());
+        addHeaders(httpRequest, request.getHeaders());
         // Runs after all headers are set and before the timeouts. A subclass therefore sees the
         // final headers, but any timeout it sets here is overwritten below.
         onPrepareRequest(httpRequest);
 
         final HttpParams httpParams = httpRequest.getParams();
-        final int timeoutMs = request.t();
+        final int timeoutMs = request.getTimeoutMs();
         // Connecting is capped at a fixed 5000 ms whatever the request asks. Only the read timeout
         // comes from the request.
         HttpConnectionParams.setConnectionTimeout(httpParams,

@@ -31,7 +31,7 @@ import com.android.volley.toolbox.Volley;
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
 import com.zenvavo.ma8asel.laundrydelegate.orders.RechargeRequestsFragment;
-import com.zenvavo.ma8asel.laundrydelegate.fragments.laundry.OrdersListFragment;
+import com.zenvavo.ma8asel.laundrydelegate.orders2.OrdersListFragment;
 import com.zenvavo.ma8asel.laundrydelegate.models.Laundry;
 import com.zenvavo.ma8asel.laundrydelegate.models.User;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
@@ -454,7 +454,7 @@ public class ContainerActivity extends AppCompatActivity {
             case "d_receiver":
                 // Fully qualified because the laundry OrdersListFragment is imported under the
                 // same simple name.
-                com.zenvavo.ma8asel.laundrydelegate.fragments.delegate.OrdersListFragment orderFragment = new com.zenvavo.ma8asel.laundrydelegate.fragments.delegate.OrdersListFragment();
+                com.zenvavo.ma8asel.laundrydelegate.orders.OrdersListFragment orderFragment = new com.zenvavo.ma8asel.laundrydelegate.orders.OrdersListFragment();
                 orderFragment.setArguments(bundle);
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_home, orderFragment).commit();
                 break;

@@ -63,7 +63,7 @@ public class LaundryOrdersAdapter extends RecyclerView.Adapter {
                 Intent orderDetailsIntent = new Intent(context, OrderDetailsForLaundryActivity.class);
                 // The order is cast to Parcelable only when tapped, so an Order that is not
                 // Parcelable would fail at that point.
-                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.e()));
+                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.getAdapterPosition()));
                 // Launched through the fragment so the fragment gets the result, with request code
                 // 0.
                 fragment.startActivityForResult(orderDetailsIntent, 0);
@@ -71,17 +71,17 @@ public class LaundryOrdersAdapter extends RecyclerView.Adapter {
         });
 
         // Null and empty dates both show the same placeholder.
-        if (orders.get(holder.e()).created_at != null) {
-            if (!orders.get(holder.e()).created_at.isEmpty())
-                holder.orderDateText.setText(orders.get(holder.e()).created_at);
+        if (orders.get(holder.getAdapterPosition()).created_at != null) {
+            if (!orders.get(holder.getAdapterPosition()).created_at.isEmpty())
+                holder.orderDateText.setText(orders.get(holder.getAdapterPosition()).created_at);
             else
                 holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
         } else
             holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
 
         // -1 marks a missing id. Any other id shows as "#" plus the number.
-        if (orders.get(holder.e()).id != -1)
-            holder.orderIdText.setText("#" + orders.get(holder.e()).id);
+        if (orders.get(holder.getAdapterPosition()).id != -1)
+            holder.orderIdText.setText("#" + orders.get(holder.getAdapterPosition()).id);
         else
             holder.orderIdText.setText(context.getResources().getString(R.string.no_id_found));
     }

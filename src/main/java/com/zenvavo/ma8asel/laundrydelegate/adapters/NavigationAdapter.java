@@ -2,7 +2,7 @@ package com.zenvavo.ma8asel.laundrydelegate.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.c.a;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,16 +11,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvavo.ma8asel.laundrydelegate.R;
-import com.zenvavo.ma8asel.laundrydelegate.home.Home;
+import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
 import com.zenvavo.ma8asel.laundrydelegate.models.Laundry;
 import com.zenvavo.ma8asel.laundrydelegate.models.User;
-import com.zenvavo.ma8asel.laundrydelegate.utils.Utils;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 
 /**
  * Drawer list: a header at position 0, then one row per menu entry. The row for the last entry
  * uses the footer layout.
  */
-public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
+public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final int TYPE_ITEM = 1;
     private final int TYPE_FOOTER = 2;
@@ -36,11 +36,11 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
         this.menuItems = menuItems;
 
         // Loaded once and shared by every view holder this adapter creates.
-        typeface = Utils.loadTypeface(context, 0);
+        typeface = AppUtils.loadTypeface(context, 0);
 
         // The stored role must be non-null, and the matching Laundry.laundry or User.user must
         // already be set. Otherwise construction throws NullPointerException.
-        if (Utils.getPrefString(context, "role").equals("laundry")) {
+        if (AppUtils.getPrefString(context, "role").equals("laundry")) {
             headerName = Laundry.laundry.title;
         } else {
             headerName = User.user.name;
@@ -48,13 +48,13 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra row for the header, so 5 menu entries give 6 rows.
         return menuItems.length + 1;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Checked before the footer test, so with an empty menu the only row is the header.
         if (position == 0) {
             return TYPE_HEADER;
@@ -66,7 +66,7 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.item_nav_header_home, parent, false));
         } else if (viewType == TYPE_FOOTER) {
@@ -77,8 +77,8 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int i) {
-        switch (holder.h()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        switch (holder.getItemViewType()) {
             case TYPE_HEADER:
                 HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
@@ -93,7 +93,7 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
             case TYPE_FOOTER:
                 final ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 // Rows are shifted by one for the header: position 3 shows menuItems[2].
-                itemHolder.nameView.setText(menuItems[itemHolder.e() - 1]);
+                itemHolder.nameView.setText(menuItems[itemHolder.getAdapterPosition() - 1]);
 
                 itemHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -101,16 +101,16 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
                         // The position is read at click time, so it stays correct after rows move.
                         // setOnItemClickListener must be called first, or a click throws
                         // NullPointerException.
-                        listener.onItemClick(itemHolder.e());
+                        listener.onItemClick(itemHolder.getAdapterPosition());
                     }
                 });
 
                 // Home.selectedItem uses the same adapter positions that are passed to
                 // onItemClick, with the header counted.
-                if (Home.selectedItem == itemHolder.e()) {
-                    itemHolder.itemLayout.setBackgroundColor(a.c(context, R.color.colorAccent));
+                if (NavDrawerFragment.selectedItem == itemHolder.getAdapterPosition()) {
+                    itemHolder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
                 } else {
-                    itemHolder.itemLayout.setBackgroundColor(a.c(context, android.R.color.transparent));
+                    itemHolder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
                 }
 
                 break;
@@ -127,7 +127,7 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
         this.listener = listener;
     }
 
-    private class HeaderViewHolder extends RecyclerView.w {
+    private class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView accountType;
 
         public HeaderViewHolder(View itemView) {
@@ -139,7 +139,7 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
 
     }
 
-    private class ItemViewHolder extends RecyclerView.w {
+    private class ItemViewHolder extends RecyclerView.ViewHolder {
         LinearLayout itemLayout;
         TextView nameView;
 
@@ -149,7 +149,7 @@ public class NavigationAdapter extends RecyclerView.a<RecyclerView.w> {
             itemLayout = (LinearLayout) itemView.findViewById(R.id.item);
             nameView = (TextView) itemView.findViewById(R.id.name);
 
-            Utils.applyTextViewsTypeface(new TextView[]{nameView}, typeface);
+            AppUtils.applyTextViewsTypeface(new TextView[]{nameView}, typeface);
         }
     }
 }

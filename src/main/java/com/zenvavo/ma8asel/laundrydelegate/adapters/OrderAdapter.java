@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.models.Order;
-import com.zenvavo.ma8asel.laundrydelegate.utils.Utils;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 
 /**
  * Adapter for each {@link Order} object.
  */
-public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
+public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final int TYPE_HEADER = 1;
     private final int TYPE_ITEM = 2;
@@ -31,18 +31,18 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
         this.context = context;
         this.order = order;
 
-        typeface = Utils.loadTypeface(context, 0);
+        typeface = AppUtils.loadTypeface(context, 0);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A header row plus one row per item, so order.items must be non-null. The last item's row
         // uses the footer layout.
         return order.items.length + 1;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Checked before the footer test, so an order with no items shows only the header.
         if (position == 0) {
             return TYPE_HEADER;
@@ -54,7 +54,7 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
             return new OrderViewHolder(LayoutInflater.from(context).inflate(R.layout.item_order, parent, false));
         } else if (viewType == TYPE_FOOTER) {
@@ -65,8 +65,8 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int i) {
-        switch (holder.h()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        switch (holder.getItemViewType()) {
             case TYPE_HEADER:
                 OrderViewHolder orderHolder = (OrderViewHolder) holder;
 
@@ -96,9 +96,9 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
                 DetailViewHolder detailHolder = (DetailViewHolder) holder;
 
                 // Every item must be non-null. Only the title has a fallback for null or empty.
-                if (order.items[detailHolder.e() - 1].title != null) {
-                    if (!order.items[detailHolder.e() - 1].title.isEmpty()) {
-                        detailHolder.clothesView.setText(order.items[detailHolder.e() - 1].title);
+                if (order.items[detailHolder.getAdapterPosition() - 1].title != null) {
+                    if (!order.items[detailHolder.getAdapterPosition() - 1].title.isEmpty()) {
+                        detailHolder.clothesView.setText(order.items[detailHolder.getAdapterPosition() - 1].title);
                     } else {
                         detailHolder.clothesView.setText(context.getResources().getString(R.string.no_title_found));
                     }
@@ -110,14 +110,14 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
                 String typeOfItems;
 
                 // pivot itself must be non-null. Only its count and type fields have fallbacks.
-                if (order.items[detailHolder.e() - 1].pivot.count != null) {
-                    numberOfItems = order.items[detailHolder.e() - 1].pivot.count;
+                if (order.items[detailHolder.getAdapterPosition() - 1].pivot.count != null) {
+                    numberOfItems = order.items[detailHolder.getAdapterPosition() - 1].pivot.count;
                 } else {
                     numberOfItems = "No count found!";
                 }
 
-                if (order.items[detailHolder.e() - 1].pivot.type != null) {
-                    typeOfItems = order.items[detailHolder.e() - 1].pivot.type;
+                if (order.items[detailHolder.getAdapterPosition() - 1].pivot.type != null) {
+                    typeOfItems = order.items[detailHolder.getAdapterPosition() - 1].pivot.type;
                 } else {
                     typeOfItems = "No types found!";
                 }
@@ -130,7 +130,7 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    class OrderViewHolder extends RecyclerView.w {
+    class OrderViewHolder extends RecyclerView.ViewHolder {
         TextView orderIdView, orderDateView, firstDetailView, secondDetailView;
         LinearLayout rootLayout;
 
@@ -143,11 +143,11 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
             secondDetailView = (TextView) itemView.findViewById(R.id.h2);
             rootLayout = (LinearLayout) itemView.findViewById(R.id.c);
 
-            Utils.applyTextViewsTypeface(new TextView[]{orderDateView, firstDetailView, secondDetailView, orderIdView}, typeface);
+            AppUtils.applyTextViewsTypeface(new TextView[]{orderDateView, firstDetailView, secondDetailView, orderIdView}, typeface);
         }
     }
 
-    class DetailViewHolder extends RecyclerView.w {
+    class DetailViewHolder extends RecyclerView.ViewHolder {
         TextView clothesView, dataView;
 
         DetailViewHolder(View itemView) {
@@ -156,7 +156,7 @@ public class OrderAdapter extends RecyclerView.a<RecyclerView.w> {
             clothesView = (TextView) itemView.findViewById(R.id.clothes);
             dataView = (TextView) itemView.findViewById(R.id.data);
 
-            Utils.applyTextViewsTypeface(new TextView[]{clothesView, dataView}, typeface);
+            AppUtils.applyTextViewsTypeface(new TextView[]{clothesView, dataView}, typeface);
         }
     }
 }

@@ -78,7 +78,7 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
         // Only case 1 casts to HeaderViewHolder. The default branch casts to ItemViewHolder, which
         // covers both footer and item rows.
-        switch (vh.h()) {
+        switch (vh.getItemViewType()) {
             case 1:
                 final HeaderViewHolder headerViewHolder = (HeaderViewHolder) vh;
                 // A null and an empty mobile number both fall back to the same placeholder. Only a
@@ -185,9 +185,9 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // position 0 is the header, so items start at index position - 1
                 ItemViewHolder itemViewHolder = (ItemViewHolder) vh;
                 // A null or empty title falls back to the no-title string.
-                if (order.items[itemViewHolder.e() - 1].title != null) {
-                    if (!order.items[itemViewHolder.e() - 1].title.isEmpty())
-                        itemViewHolder.clothesText.setText(order.items[itemViewHolder.e() - 1].title);
+                if (order.items[itemViewHolder.getAdapterPosition() - 1].title != null) {
+                    if (!order.items[itemViewHolder.getAdapterPosition() - 1].title.isEmpty())
+                        itemViewHolder.clothesText.setText(order.items[itemViewHolder.getAdapterPosition() - 1].title);
                     else
                         itemViewHolder.clothesText.setText(context.getResources().getString(R.string.no_title_found));
                 } else
@@ -195,8 +195,8 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // A missing count or type falls back to fixed English text rather than a string
                 // resource. For example, count "3" and type "wash" display as "Number - 3 / wash".
-                String number = order.items[itemViewHolder.e() - 1].pivot.count != null ? order.items[itemViewHolder.e() - 1].pivot.count : "No count found!";
-                String types = order.items[itemViewHolder.e() - 1].pivot.type != null ? order.items[itemViewHolder.e() - 1].pivot.type : "No types found!";
+                String number = order.items[itemViewHolder.getAdapterPosition() - 1].pivot.count != null ? order.items[itemViewHolder.getAdapterPosition() - 1].pivot.count : "No count found!";
+                String types = order.items[itemViewHolder.getAdapterPosition() - 1].pivot.type != null ? order.items[itemViewHolder.getAdapterPosition() - 1].pivot.type : "No types found!";
 
                 itemViewHolder.dataText.setText("Number - " + number + " / " + types);
 

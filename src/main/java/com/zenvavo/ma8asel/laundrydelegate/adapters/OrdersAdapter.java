@@ -57,7 +57,7 @@ public class OrdersAdapter extends RecyclerView.Adapter {
     public void bindOrder(final OrderViewHolder holder, int position) {
         // type must not be null, since equals is called on it. "normal" orders hide the divider
         // and any other type shows it.
-        if (orders.get(holder.e()).type.equals("normal")) {
+        if (orders.get(holder.getAdapterPosition()).type.equals("normal")) {
             holder.divider.setVisibility(View.GONE);
         } else {
             holder.divider.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class OrdersAdapter extends RecyclerView.Adapter {
                 Intent orderDetailsIntent = new Intent(context, OrderDetailsForDelegateActivity.class);
                 // The order is looked up when tapped, not when bound. It must be Parcelable for
                 // this cast to succeed.
-                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.e()));
+                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.getAdapterPosition()));
                 // "from" is passed on unchanged so the details screen can tell which list opened
                 // it.
                 orderDetailsIntent.putExtra("from", from);
@@ -79,17 +79,17 @@ public class OrdersAdapter extends RecyclerView.Adapter {
             }
         });
 
-        if (orders.get(holder.e()).created_at != null) {
-            if (!orders.get(holder.e()).created_at.isEmpty())
-                holder.orderDateText.setText(orders.get(holder.e()).created_at);
+        if (orders.get(holder.getAdapterPosition()).created_at != null) {
+            if (!orders.get(holder.getAdapterPosition()).created_at.isEmpty())
+                holder.orderDateText.setText(orders.get(holder.getAdapterPosition()).created_at);
             else
                 holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
         } else
             holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
 
         // -1 marks a missing id. Any other id shows as "#" plus the id, e.g. "#42".
-        if (orders.get(holder.e()).id != -1)
-            holder.orderIdText.setText("#" + orders.get(holder.e()).id);
+        if (orders.get(holder.getAdapterPosition()).id != -1)
+            holder.orderIdText.setText("#" + orders.get(holder.getAdapterPosition()).id);
         else
             holder.orderIdText.setText(context.getResources().getString(R.string.no_id_found));
 

@@ -58,24 +58,24 @@ public class RechargeRequestsAdapter extends RecyclerView.Adapter {
                 Intent orderDetailsIntent = new Intent(context, RequestRechargeDetailsActivity.class);
                 // Passed under the key "request", not "order". The request is read at tap time and
                 // must be Parcelable.
-                orderDetailsIntent.putExtra("request", (Parcelable) requests.get(holder.e()));
+                orderDetailsIntent.putExtra("request", (Parcelable) requests.get(holder.getAdapterPosition()));
                 // Started from the fragment so it receives the result, with request code 0.
                 fragment.startActivityForResult(orderDetailsIntent, 0);
             }
         });
 
         // Null and empty dates share the no-date placeholder.
-        if (requests.get(holder.e()).created_at != null) {
-            if (!requests.get(holder.e()).created_at.isEmpty())
-                holder.orderDateText.setText(requests.get(holder.e()).created_at);
+        if (requests.get(holder.getAdapterPosition()).created_at != null) {
+            if (!requests.get(holder.getAdapterPosition()).created_at.isEmpty())
+                holder.orderDateText.setText(requests.get(holder.getAdapterPosition()).created_at);
             else
                 holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
         } else
             holder.orderDateText.setText(context.getResources().getString(R.string.no_date_found));
 
         // -1 marks a missing id. Any other id shows as "#" plus the number.
-        if (requests.get(holder.e()).id != -1)
-            holder.orderIdText.setText("#" + requests.get(holder.e()).id);
+        if (requests.get(holder.getAdapterPosition()).id != -1)
+            holder.orderIdText.setText("#" + requests.get(holder.getAdapterPosition()).id);
         else
             holder.orderIdText.setText(context.getResources().getString(R.string.no_id_found));
 

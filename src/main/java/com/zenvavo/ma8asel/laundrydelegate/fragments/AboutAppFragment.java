@@ -19,7 +19,7 @@ public class AboutAppFragment extends Fragment {
 
     private void applyTypeface() {
         // Both groups of text views get the same typeface.
-        Typeface typeface = AppUtils.loadTypeface(h(), 0);
+        Typeface typeface = AppUtils.loadTypeface(getActivity(), 0);
 
         AppUtils.applyTextViewsTypeface(new TextView[]{textOne, textThree, textFive}, typeface);
         AppUtils.applyTextViewsTypeface(new TextView[]{textTwo, textFour, textSix}, typeface);
@@ -40,7 +40,7 @@ public class AboutAppFragment extends Fragment {
 
         // Views are bound and styled only when h() is non-null. Otherwise the layout is returned
         // unstyled and the fields stay null.
-        if (h() != null) {
+        if (getActivity() != null) {
             bindViews(aboutApp);
             applyTypeface();
         }

@@ -33,7 +33,7 @@ public class AboutCompanyFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Offline taps do nothing. The hint stays until a tap happens with a connection.
-                if (AppUtils.isNetworkAvailable(h())) {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
                     webView.setVisibility(View.VISIBLE);
                     webView.loadUrl(ApiUrls.aboutUrl);
                 }
@@ -52,7 +52,7 @@ public class AboutCompanyFragment extends Fragment {
         hintsLayout = (LinearLayout) aboutCompany.findViewById(R.id.hintsLayout);
         progressBar = (ProgressBar) aboutCompany.findViewById(R.id.p);
 
-        typeface = AppUtils.loadTypeface(h(), 0);
+        typeface = AppUtils.loadTypeface(getActivity(), 0);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AboutCompanyFragment extends Fragment {
 
         bindViews(aboutCompany);
 
-        if (AppUtils.isNetworkAvailable(h())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             webView.loadUrl(ApiUrls.aboutUrl);
         } else {
             // The titles are styled only on the offline path, the only path where the hint is
@@ -70,7 +70,7 @@ public class AboutCompanyFragment extends Fragment {
 
             webView.setVisibility(View.GONE);
             // Null is passed for the list argument; the WebView is hidden separately just above.
-            AppUtils.showNoInternet(h(), null, progressBar, hintsLayout, titleOne);
+            AppUtils.showNoInternet(getActivity(), null, progressBar, hintsLayout, titleOne);
         }
 
         setupListeners();

@@ -3,8 +3,9 @@ package com.zenvavo.ma8asel.laundrydelegate.fragments;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -13,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.http.i;
-import com.a.a.http.j;
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.NavigationAdapter;
 import com.zenvavo.ma8asel.laundrydelegate.orders2.OrdersListFragment;
@@ -34,7 +37,7 @@ import org.json.JSONObject;
  * Drawer menu whose items depend on the stored "role". Positions are 1-based: position 1 is
  * titles[0]. The last item is always logout.
  */
-public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClickListener
+public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnItemClickListener
 {
     private String[] titles;
 
@@ -42,7 +45,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
     private RecyclerView navList;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.a drawerToggle;
+    private ActionBar drawerToggle;
 
     /**
      * Static, so every instance shares it. It is 1-based to match the switch cases, and a
@@ -54,20 +57,20 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
     private ProgressDialog progressDialog;
 
     public final String requestTag = "requestTag";
-    private i logoutRequest;
-    private l requestQueue;
+    private StringRequest logoutRequest;
+    private RequestQueue requestQueue;
 
     private boolean responseReceived = false;
     private CountDownTimer timeoutTimer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 
         initViews(rootView);
 
-        LinearLayoutManager llm = new LinearLayoutManager(h());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         navList.setLayoutManager(llm);
         navList.setAdapter(adapter);
 
@@ -76,12 +79,12 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
 
     private void showConnectionError()
     {
-        if(h() != null)
+        if(getActivity() != null)
         {
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.bad_internet_connection), Toast.LENGTH_SHORT).show();
 
                     progressDialog.dismiss();
                 }
@@ -117,7 +120,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         {
             // Drops whatever is still queued under requestTag, so no callback for it runs
             // afterwards.
-            requestQueue.a(requestTag);
+            requestQueue.cancelAll(requestTag);
 
             responseReceived = false;
         }
@@ -133,9 +136,9 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         // Not cancelable, so only a response, an error or the timeout can close it.
         progressDialog.show();
 
-        logoutRequest = new i(1, ApiUrls.logoutUrl, new com.a.a.m.b<String>() {
+        logoutRequest = new StringRequest(1, ApiUrls.logoutUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response)
+            public void onResponse(String response)
             {
                 progressDialog.dismiss();
 
@@ -155,7 +158,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                         // logout from the app.
                         selectedItem = 1;
 
-                        AppUtils.logout(h());
+                        AppUtils.logout(getActivity());
                     }
                     else
                     {
@@ -167,10 +170,10 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                             if(jsonResponse.getBoolean("token_expired") ||
                                     jsonResponse.getBoolean("token_invalid"))
                             {
-                                AppUtils.logout(h());
+                                AppUtils.logout(getActivity());
 
-                                Toast.makeText(h(),
-                                        i().getString(R.string.please_login_again), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(),
+                                        getResources().getString(R.string.please_login_again), Toast.LENGTH_LONG).show();
                             }
                         }
                         else
@@ -178,11 +181,11 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                             // An Arabic locale gets "ar_msg"; every other language gets "en_msg".
                             if(Locale.getDefault().getLanguage().equals("ar"))
                             {
-                                Toast.makeText(h(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
                             }
                             else
                             {
-                                Toast.makeText(h(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -193,13 +196,13 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                     // dismissed above.
                     e.printStackTrace();
 
-                    Toast.makeText(h(), h().getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.a.a.m.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(r error)
+            public void onErrorResponse(VolleyError error)
             {
                 // Stopped here so the timer cannot show a second connection error.
                 if(timeoutTimer != null)
@@ -210,21 +213,21 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         })
         {
             @Override
-            public Map<String, String> b()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + AppUtils.getPrefString(NavDrawerFragment.this.h(), "token"));
+                headers.put("Authorization", "Bearer " + AppUtils.getPrefString(NavDrawerFragment.this.getActivity(), "token"));
 
                 return headers;
             }
         };
 
-        logoutRequest.a(new com.a.a.d(0, 1, 1.0f));
+        logoutRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         // The tag is what lets cancelRequest find and drop this request.
-        logoutRequest.a((Object) requestTag);
+        logoutRequest.setTag(requestTag);
 
-        requestQueue = j.a(h());
-        requestQueue.a(logoutRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(logoutRequest);
     }
 
     private void initViews(View view)
@@ -233,40 +236,40 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
 
         // The "laundry" role gets 7 items. Every other role gets 8, including request_recharge.
         // The position numbers in navigateLaundry and navigateDelivery must follow these arrays.
-        if(!AppUtils.getPrefString(h(), "role").equals("laundry"))
+        if(!AppUtils.getPrefString(getActivity(), "role").equals("laundry"))
         {
-            titles = new String[]{h().getResources().getString(R.string.title_activity_home),
-                    h().getResources().getString(R.string.to_laundry), h().getResources().getString(R.string.history),
-                    h().getResources().getString(R.string.request_recharge), h().getResources().getString(R.string.suggestion),
-                    h().getResources().getString(R.string.about_app), h().getResources().getString(R.string.about_company),
-                    h().getResources().getString(R.string.logout)};
+            titles = new String[]{getActivity().getResources().getString(R.string.title_activity_home),
+                    getActivity().getResources().getString(R.string.to_laundry), getActivity().getResources().getString(R.string.history),
+                    getActivity().getResources().getString(R.string.request_recharge), getActivity().getResources().getString(R.string.suggestion),
+                    getActivity().getResources().getString(R.string.about_app), getActivity().getResources().getString(R.string.about_company),
+                    getActivity().getResources().getString(R.string.logout)};
 
             // Only entry 2 (index 1) differs for "d_sender"; the positions stay the same.
-            if(AppUtils.getPrefString(h(), "role").equals("d_sender"))
+            if(AppUtils.getPrefString(getActivity(), "role").equals("d_sender"))
             {
                 // change "to laundry" to "to client"
-                titles[1] = h().getResources().getString(R.string.to_client);
+                titles[1] = getActivity().getResources().getString(R.string.to_client);
             }
         }
         else
         {
-            titles = new String[]{h().getResources().getString(R.string.title_activity_home),
-                    h().getResources().getString(R.string.pending), h().getResources().getString(R.string.history),
-                    h().getResources().getString(R.string.suggestion),
-                    h().getResources().getString(R.string.about_app), h().getResources().getString(R.string.about_company),
-                    h().getResources().getString(R.string.logout)};
+            titles = new String[]{getActivity().getResources().getString(R.string.title_activity_home),
+                    getActivity().getResources().getString(R.string.pending), getActivity().getResources().getString(R.string.history),
+                    getActivity().getResources().getString(R.string.suggestion),
+                    getActivity().getResources().getString(R.string.about_app), getActivity().getResources().getString(R.string.about_company),
+                    getActivity().getResources().getString(R.string.logout)};
         }
 
         // 7 or 8. This is used to tell the logout item apart from the others.
         itemCount = titles.length;
 
-        adapter = new NavigationAdapter(h(), titles);
+        adapter = new NavigationAdapter(getActivity(), titles);
         navList = (RecyclerView) view.findViewById(R.id.navItems);
 
         adapter.setOnItemClickListener(this);
 
-        progressDialog = new ProgressDialog(h());
-        progressDialog.setMessage(h().getResources().getString(R.string.logging_out));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getActivity().getResources().getString(R.string.logging_out));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
     }
@@ -277,10 +280,10 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         selectedItem = position;
 
         // Redraws the list so the new selectedItem is highlighted.
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // The role is read again on every click, so it must match the role used to build titles.
-        if(AppUtils.getPrefString(h(), "role").equals("laundry"))
+        if(AppUtils.getPrefString(getActivity(), "role").equals("laundry"))
         {
             navigateLaundry(position);
         }
@@ -293,10 +296,10 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         // and the drawer stays open while logging out. For example, with 7 items, positions 1–6
         // set titles[0]–titles[5].
         if(position < itemCount)
-            drawerToggle.a(titles[position - 1]);
+            drawerToggle.setTitle(titles[position - 1]);
 
         if(drawerLayout != null && position < itemCount)
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
     }
 
     private void navigateLaundry(int position)
@@ -316,26 +319,26 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                 else
                     args.putString("type", "history");
 
-                ordersListFragment.g(args);
+                ordersListFragment.setArguments(args);
 
-                h().e().a().b(R.id.content_home, ordersListFragment).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, ordersListFragment).commit();
                 break;
             case 4:
                 // q comments and suggestions.
-                h().e().a()
-                        .b(R.id.content_home, new SuggestionFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_home, new SuggestionFragment()).commit();
                 break;
             case 5:
                 // about app.
-                h().e().a().b(R.id.content_home, new AboutAppFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, new AboutAppFragment()).commit();
                 break;
             case 6:
                 // about company.
-                h().e().a().b(R.id.content_home, new AboutCompanyFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, new AboutCompanyFragment()).commit();
                 break;
             case 7:
                 // logout.
-                if(AppUtils.isNetworkAvailable(h()))
+                if(AppUtils.isNetworkAvailable(getActivity()))
                 {
                     // Cleared before sending. The timer starts only after the request is queued.
                     responseReceived = false;
@@ -346,7 +349,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                 }
                 else
                 {
-                    Toast.makeText(h(), h().getResources().getString(R.string.no_internet),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_internet),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -371,33 +374,33 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                 else
                     args.putString("type", "assigned");
 
-                ordersListFragment.g(args);
+                ordersListFragment.setArguments(args);
 
-                h().e().a().b(R.id.content_home, ordersListFragment).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, ordersListFragment).commit();
                 break;
             case 4:
                 // delivery - em hna lma ye3mel request recharge (recharge requests fragment)
-                h().e().a()
-                        .b(R.id.content_home, new RechargeRequestsFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_home, new RechargeRequestsFragment()).commit();
                 break;
             case 5:
                 // q comments and suggestions.
-                h().e().a()
-                        .b(R.id.content_home, new SuggestionFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_home, new SuggestionFragment()).commit();
                 break;
             case 6:
                 // about app.
-                h().e().a().b(R.id.content_home, new AboutAppFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, new AboutAppFragment()).commit();
                 break;
             case 7:
                 // about company.
-                h().e().a().b(R.id.content_home, new AboutCompanyFragment()).b();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_home, new AboutCompanyFragment()).commit();
                 break;
             // Logout is position 8 here but 7 for "laundry", because this list has the extra
             // recharge item.
             case 8:
                 // logout.
-                if(AppUtils.isNetworkAvailable(h()))
+                if(AppUtils.isNetworkAvailable(getActivity()))
                 {
                     responseReceived = false;
 
@@ -407,7 +410,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
                 }
                 else
                 {
-                    Toast.makeText(h(), h().getResources().getString(R.string.no_internet),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_internet),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -419,7 +422,7 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
         this.drawerLayout = drawerLayout;
     }
 
-    public void setDrawerToggle(android.support.v7.app.a drawerToggle) {
+    public void setActionBar(ActionBar drawerToggle) {
         this.drawerToggle = drawerToggle;
     }
 
@@ -428,9 +431,9 @@ public class NavDrawerFragment extends m implements NavigationAdapter.OnItemClic
      * later.
      */
     @Override
-    public void d()
+    public void onDestroyView()
     {
-        super.d();
+        super.onDestroyView();
 
         if(timeoutTimer != null)
             timeoutTimer.cancel();

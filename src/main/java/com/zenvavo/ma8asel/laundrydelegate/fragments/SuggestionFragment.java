@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.http.i;
-import com.a.a.http.j;
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * Sends the free-text suggestion to the server. A 10 second timer reports a bad connection if no
  * response arrives.
  */
-public class SuggestionFragment extends m
+public class SuggestionFragment extends Fragment
 {
     private TextView headerText;
     private EditText suggestionInput;
@@ -40,19 +42,19 @@ public class SuggestionFragment extends m
     private ProgressDialog progressDialog;
 
     public final String requestTag = "requestTag";
-    private i suggestionRequest;
-    private l requestQueue;
+    private StringRequest suggestionRequest;
+    private RequestQueue requestQueue;
 
     private boolean responseReceived = false;
     private CountDownTimer timeoutTimer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_suggestion, container, false);
 
         // Without h(), the views are never found and the send button never gets a listener.
-        if(h() != null)
+        if(getActivity() != null)
         {
             initViews(rootView);
 
@@ -69,8 +71,8 @@ public class SuggestionFragment extends m
         suggestionInput = (EditText) view.findViewById(R.id.suggestionTxt);
         sendButton = (Button) view.findViewById(R.id.send);
 
-        progressDialog = new ProgressDialog(h(), R.style.progressDialogTheme);
-        progressDialog.setMessage(h().getResources().getString(R.string.please_wait));
+        progressDialog = new ProgressDialog(getActivity(), R.style.progressDialogTheme);
+        progressDialog.setMessage(getActivity().getResources().getString(R.string.please_wait));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
@@ -79,7 +81,7 @@ public class SuggestionFragment extends m
 
     private void applyTypeface()
     {
-        Typeface typeface = AppUtils.loadTypeface(h(), 0);
+        Typeface typeface = AppUtils.loadTypeface(getActivity(), 0);
 
         AppUtils.applyTextViewsTypeface(new TextView[]{headerText}, typeface);
         AppUtils.applyButtonsTypeface(new Button[]{sendButton}, typeface);
@@ -93,7 +95,7 @@ public class SuggestionFragment extends m
             public void onClick(View v)
             {
                 // With no network the click does nothing, and no message is shown.
-                if(AppUtils.isNetworkAvailable(h()))
+                if(AppUtils.isNetworkAvailable(getActivity()))
                 {
                     // Needs at least 4 characters, spaces included. For example, "abcd" is sent,
                     // while "abc" shows the suggestion_ins_2 hint.
@@ -107,7 +109,7 @@ public class SuggestionFragment extends m
                     }
                     else
                     {
-                        Toast.makeText(h(), h().getResources().getString(R.string.suggestion_ins_2),
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.suggestion_ins_2),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -128,7 +130,7 @@ public class SuggestionFragment extends m
                 {
                     cancelRequest();
                     progressDialog.dismiss();
-                    Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.bad_internet_connection),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -142,7 +144,7 @@ public class SuggestionFragment extends m
     {
         if(requestQueue != null)
         {
-            requestQueue.a(requestTag);
+            requestQueue.cancelAll(requestTag);
 
             responseReceived = false;
         }
@@ -157,9 +159,9 @@ public class SuggestionFragment extends m
     {
         progressDialog.show();
 
-        suggestionRequest = new i(1, ApiUrls.suggestionUrl, new com.a.a.m.b<String>() {
+        suggestionRequest = new StringRequest(1, ApiUrls.suggestionUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response)
+            public void onResponse(String response)
             {
                 progressDialog.dismiss();
 
@@ -178,11 +180,11 @@ public class SuggestionFragment extends m
                     {
                         if(Locale.getDefault().getLanguage().equals("ar"))
                         {
-                            Toast.makeText(h(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
                         }
                         else
                         {
-                            Toast.makeText(h(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
                         }
 
                         // clear the fields
@@ -198,10 +200,10 @@ public class SuggestionFragment extends m
                             if(jsonResponse.getBoolean("token_expired") ||
                                     jsonResponse.getBoolean("token_invalid"))
                             {
-                                AppUtils.logout(h());
+                                AppUtils.logout(getActivity());
 
-                                Toast.makeText(h(),
-                                        i().getString(R.string.please_login_again), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(),
+                                        getResources().getString(R.string.please_login_again), Toast.LENGTH_LONG).show();
                             }
                         }
                         else
@@ -209,11 +211,11 @@ public class SuggestionFragment extends m
                             // An Arabic locale gets "ar_msg"; everything else gets "en_msg".
                             if(Locale.getDefault().getLanguage().equals("ar"))
                             {
-                                Toast.makeText(h(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonResponse.getString("ar_msg"), Toast.LENGTH_SHORT).show();
                             }
                             else
                             {
-                                Toast.makeText(h(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonResponse.getString("en_msg"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -223,22 +225,22 @@ public class SuggestionFragment extends m
                     // malformed responses are ignored
                 }
             }
-        }, new com.a.a.m.a()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(r error)
+            public void onErrorResponse(VolleyError error)
             {
                 if(timeoutTimer != null)
                     timeoutTimer.cancel();
 
                 // Skipped when h() is null. The dialog is then left open.
-                if(h() != null)
+                if(getActivity() != null)
                 {
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.bad_internet_connection),
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -247,7 +249,7 @@ public class SuggestionFragment extends m
         })
         {
             @Override
-            protected Map<String, String> a()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // The text is read when this method runs, not when the request was created.
@@ -257,31 +259,31 @@ public class SuggestionFragment extends m
             }
 
             @Override
-            public Map<String, String> b()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + AppUtils.getPrefString(SuggestionFragment.this.h(), "token"));
+                headers.put("Authorization", "Bearer " + AppUtils.getPrefString(SuggestionFragment.this.getActivity(), "token"));
 
                 return headers;
             }
         };
 
         // Set before the request is queued so that it applies to this send.
-        suggestionRequest.a(new com.a.a.d(0, 1, 1.0f));
+        suggestionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         // The shared tag lets cancelRequest drop this request on timeout or teardown.
-        suggestionRequest.a((Object) requestTag);
+        suggestionRequest.setTag(requestTag);
 
-        requestQueue = j.a(h());
-        requestQueue.a(suggestionRequest);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(suggestionRequest);
     }
 
     /**
      * Stops the timer and drops any tagged request so that no callback fires later.
      */
     @Override
-    public void d()
+    public void onDestroyView()
     {
-        super.d();
+        super.onDestroyView();
 
         if(timeoutTimer != null)
             timeoutTimer.cancel();

@@ -3,7 +3,7 @@ package com.zenvavo.ma8asel.laundrydelegate.orders;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.FragmentsPagerAdapter;
 import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 
-public class RechargeRequestsFragment extends m {
+public class RechargeRequestsFragment extends Fragment {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -23,12 +23,12 @@ public class RechargeRequestsFragment extends m {
     private RequestListFragment newRequestsFragment, acceptedRequestsFragment;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recharge_request, container, false);
 
         bindViews(v);
 
-        pagerAdapter = new FragmentsPagerAdapter(h().e(), 2);
+        pagerAdapter = new FragmentsPagerAdapter(getActivity().getSupportFragmentManager(), 2);
         viewPager.setOffscreenPageLimit(2);
 
         setupTabListener();
@@ -41,11 +41,11 @@ public class RechargeRequestsFragment extends m {
     private void bindViews(View v) {
         viewPager = (ViewPager) v.findViewById(R.id.viewPager);
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout);
-        typeface = AppUtils.loadTypeface(h(), 0);
+        typeface = AppUtils.loadTypeface(getActivity(), 0);
     }
 
     private void loadTypeface() {
-        typeface = AppUtils.loadTypeface(h(), 0);
+        typeface = AppUtils.loadTypeface(getActivity(), 0);
     }
 
     private void setupTabs() {
@@ -54,15 +54,15 @@ public class RechargeRequestsFragment extends m {
         newRequestsFragment = new RequestListFragment();
 
         args.putString("type", "new");
-        newRequestsFragment.g(args);
-        pagerAdapter.a(newRequestsFragment, h().getResources().getString(R.string.new_requests));
+        newRequestsFragment.setArguments(args);
+        pagerAdapter.addFragment(newRequestsFragment, getActivity().getResources().getString(R.string.new_requests));
 
         args = new Bundle();
         acceptedRequestsFragment = new RequestListFragment();
 
         args.putString("type", "accepted");
-        acceptedRequestsFragment.g(args);
-        pagerAdapter.a(acceptedRequestsFragment, h().getResources().getString(R.string.accepted));
+        acceptedRequestsFragment.setArguments(args);
+        pagerAdapter.addFragment(acceptedRequestsFragment, getActivity().getResources().getString(R.string.accepted));
 
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -72,27 +72,27 @@ public class RechargeRequestsFragment extends m {
 
     // Reselecting a tab scrolls its list back to the top.
     private void setupTabListener() {
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
-                switch (tab.c()) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
                         if(newRequestsFragment.requestsList != null)
-                            newRequestsFragment.requestsList.c(0);
+                            newRequestsFragment.requestsList.smoothScrollToPosition(0);
                         break;
                     case 1:
                         if(acceptedRequestsFragment.requestsList != null)
-                            acceptedRequestsFragment.requestsList.c(0);
+                            acceptedRequestsFragment.requestsList.smoothScrollToPosition(0);
                         break;
                 }
             }

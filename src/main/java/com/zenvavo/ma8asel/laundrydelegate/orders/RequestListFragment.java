@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,10 +19,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.http.i;
-import com.a.a.http.j;
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.EndlessRecyclerOnScrollListener;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.RechargeRequestsAdapter;
@@ -30,7 +32,8 @@ import com.zenvavo.ma8asel.laundrydelegate.models.RequestRecharge;
 import com.zenvavo.ma8asel.laundrydelegate.models.User;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
-import com.google.a.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +44,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RequestListFragment extends m {
+public class RequestListFragment extends Fragment {
     public RecyclerView requestsList;
     public final String requestTag = "requestTag";
     public static boolean requestsVisible = false;
@@ -56,10 +59,10 @@ public class RequestListFragment extends m {
     private boolean errorOnTimeout;
     private String requestType;
     private ArrayList<RequestRecharge> requests;
-    private f gson;
+    private Gson gson;
 
-    private l requestQueue;
-    private i request;
+    private RequestQueue requestQueue;
+    private StringRequest request;
 
     private CountDownTimer timeoutTimer;
     private boolean responseReceived = false;
@@ -68,16 +71,16 @@ public class RequestListFragment extends m {
     private NewRequestReceiver newRequestReceiver;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_new_or_accepted_requests, container, false);
-        if (h() != null) {
+        if (getActivity() != null) {
 
             bindViews(v);
 
-            Bundle extras = g();
+            Bundle extras = getArguments();
             requestType = extras.getString("type");
 
-            Typeface typeface = AppUtils.loadTypeface(h(), 0);
+            Typeface typeface = AppUtils.loadTypeface(getActivity(), 0);
             AppUtils.applyTextViewsTypeface(new TextView[]{emptyText, subtitleText}, typeface);
 
             requestsList.setLayoutManager(layoutManager);
@@ -91,8 +94,8 @@ public class RequestListFragment extends m {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(timeoutTimer != null){
             timeoutTimer.cancel();
         }
@@ -100,10 +103,10 @@ public class RequestListFragment extends m {
     }
 
     @Override
-    public void p() {
-        if (AppUtils.isNetworkAvailable(h())) {
+    public void onResume() {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
 
-            if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+            if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
 
             requests.clear();
             requestsAdapter = null;
@@ -116,32 +119,32 @@ public class RequestListFragment extends m {
             startLoading(true);
 
         } else {
-            AppUtils.showNoInternet(h(), requestsList, progressBar, hintsLayout, emptyText);
+            AppUtils.showNoInternet(getActivity(), requestsList, progressBar, hintsLayout, emptyText);
         }
 
-        if(h() != null){
+        if(getActivity() != null){
             requestsVisible = true;
 
             if(requestType.equals("new")) {
                 newRequestReceiver = new NewRequestReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("MY_ACTION");
-                h().registerReceiver(newRequestReceiver, filter);
+                getActivity().registerReceiver(newRequestReceiver, filter);
             }
         }
 
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void q() {
-        if(h() != null) {
+    public void onPause() {
+        if(getActivity() != null) {
 
             requestsVisible = false;
 
-            if(requestType.equals("new")) h().unregisterReceiver(newRequestReceiver);
+            if(requestType.equals("new")) getActivity().unregisterReceiver(newRequestReceiver);
         }
-        super.q();
+        super.onPause();
     }
 
     private void bindViews(View v) {
@@ -152,29 +155,29 @@ public class RequestListFragment extends m {
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
         progressBar = (ProgressBar) v.findViewById(R.id.p);
 
-        com.google.a.g builder = new com.google.a.g();
-        builder.a("M/d/yy hh:mm a");
-        gson = builder.a();
-        if(h() != null) layoutManager = new LinearLayoutManager(h());
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("M/d/yy hh:mm a");
+        gson = builder.create();
+        if(getActivity() != null) layoutManager = new LinearLayoutManager(getActivity());
         requests = new ArrayList<>();
         createTimeoutTimer();
-        typeface = AppUtils.loadTypeface(h(), 0);
+        typeface = AppUtils.loadTypeface(getActivity(), 0);
     }
 
     private void setupListeners() {
         hintsLayout.setOnClickListener(v -> {
-            if (AppUtils.isNetworkAvailable(h())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 responseReceived = false;
                 AppUtils.setLoadingState(1, progressBar, hintsLayout);
                 resetList();
                 startLoading(true);
             } else {
-                AppUtils.showNoInternet(h(), requestsList, progressBar, hintsLayout, emptyText);
+                AppUtils.showNoInternet(getActivity(), requestsList, progressBar, hintsLayout, emptyText);
             }
         });
 
         refreshLayout.setOnRefreshListener(() -> {
-            if (AppUtils.isNetworkAvailable(h())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 refreshLayout.setRefreshing(true);
                 responseReceived = false;
                 resetList();
@@ -198,11 +201,11 @@ public class RequestListFragment extends m {
                 if (!responseReceived) {
                     cancelLoading();
                     if (errorOnTimeout) {
-                        showError(h().getResources().getString(R.string.bad_internet_connection));
+                        showError(getActivity().getResources().getString(R.string.bad_internet_connection));
                     } else {
-                        if (refreshLayout.b()) refreshLayout.setRefreshing(false);
-                        if (h() != null)
-                            Toast.makeText(h(), h().getResources().getString(R.string.bad_internet_connection),
+                        if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.bad_internet_connection),
 
                                     Toast.LENGTH_SHORT).show();
                     }
@@ -220,10 +223,10 @@ public class RequestListFragment extends m {
         else
             url = ApiUrls.acceptedRechargesUrl;
 
-        request = new i(0, url, new com.a.a.m.b<String>() {
+        request = new StringRequest(0, url, new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppUtils.setLoadingState(0, progressBar, hintsLayout);
                         try {
                             responseReceived = true;
@@ -246,7 +249,7 @@ public class RequestListFragment extends m {
                                             .getString("next_page_url");
                                 }
 
-                                if (refreshLayout.b()) {
+                                if (refreshLayout.isRefreshing()) {
                                     refreshLayout.setRefreshing(false);
                                     requests.clear();
                                     addRequests(array);
@@ -254,40 +257,40 @@ public class RequestListFragment extends m {
                                     if (requests.size() == 0) {
                                         addRequests(array);
                                     } else {
-                                        requests.addAll(Arrays.asList(gson.a(array.toString(),
+                                        requests.addAll(Arrays.asList(gson.fromJson(array.toString(),
                                                 RequestRecharge[].class)));
-                                        requestsAdapter.c();
+                                        requestsAdapter.notifyDataSetChanged();
                                     }
                                 }
                             } else {
-                                AppUtils.showErrorMessage(h(), requestsList, progressBar,
-                                        hintsLayout, emptyText, i().getString(R.string.no_items));
+                                AppUtils.showErrorMessage(getActivity(), requestsList, progressBar,
+                                        hintsLayout, emptyText, getResources().getString(R.string.no_items));
                                 if (Locale.getDefault().getLanguage().equals("ar")) {
-                                    Toast.makeText(h(), object.getString("ar_msg"),
+                                    Toast.makeText(getActivity(), object.getString("ar_msg"),
                                             Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(h(), object.getString("en_msg"),
+                                    Toast.makeText(getActivity(), object.getString("en_msg"),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             refreshLayout.setRefreshing(false);
-                            showError(h().getResources().getString(R.string.error_occurred));
+                            showError(getActivity().getResources().getString(R.string.error_occurred));
                         }
                     }
 
                 },
 
-                new com.a.a.m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
-                        if (h() != null) {
+                    public void onErrorResponse(VolleyError error) {
+                        if (getActivity() != null) {
                             if (timeoutTimer != null) timeoutTimer.cancel();
-                            h().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showError(h().getResources()
+                                    showError(getActivity().getResources()
                                             .getString(R.string.bad_internet_connection));
                                 }
                             });
@@ -296,35 +299,35 @@ public class RequestListFragment extends m {
 
                 }) {
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Bearer " +
-                        AppUtils.getPrefString(RequestListFragment.this.h(), "token"));
+                        AppUtils.getPrefString(RequestListFragment.this.getActivity(), "token"));
 
                 return params;
             }
         };
 
-        request.a(new com.a.a.d(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 1f));
 
         // the cast selects the tag setter rather than another String overload
-        request.a((Object) requestTag);
-        requestQueue = j.a(h());
-        requestQueue.a(request);
+        request.setTag(requestTag);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(request);
     }
 
     private void addRequests(JSONArray array) {
-        if (h() != null) {
-            requests.addAll(Arrays.asList(gson.a(array.toString(), RequestRecharge[].class)));
+        if (getActivity() != null) {
+            requests.addAll(Arrays.asList(gson.fromJson(array.toString(), RequestRecharge[].class)));
             if (requests.size() > 0) {
-                requestsAdapter = new RechargeRequestsAdapter(h(), requests, this);
+                requestsAdapter = new RechargeRequestsAdapter(getActivity(), requests, this);
                 requestsList.setAdapter(requestsAdapter);
             } else {
-                AppUtils.showErrorMessage(h(), requestsList, progressBar,
-                        hintsLayout, emptyText, i().getString(R.string.no_items));
+                AppUtils.showErrorMessage(getActivity(), requestsList, progressBar,
+                        hintsLayout, emptyText, getResources().getString(R.string.no_items));
             }
         }
     }
@@ -337,24 +340,24 @@ public class RequestListFragment extends m {
     private void cancelLoading() {
         if (requestQueue != null) {
             refreshLayout.setRefreshing(false);
-            requestQueue.a(requestTag);
+            requestQueue.cancelAll(requestTag);
             responseReceived = false;
         }
     }
 
     private void setupRecyclerView() {
 
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         requestsList.setLayoutManager(layoutManager);
         requestsList.setAdapter(null);
 
-        requestsList.a(new EndlessRecyclerOnScrollListener(layoutManager) {
+        requestsList.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int total_item_count, RecyclerView view) {
-                if (nextPageUrl != null && AppUtils.isNetworkAvailableWithToast(h(),
-                        h().getResources().getString(R.string.cant_load_more))) {
-                    if (h() != null)
-                        Toast.makeText(h(), h().getResources().getString(R.string.please_wait),
+                if (nextPageUrl != null && AppUtils.isNetworkAvailableWithToast(getActivity(),
+                        getActivity().getResources().getString(R.string.cant_load_more))) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.please_wait),
                                 Toast.LENGTH_LONG).show();
                     loadRequests();
                 }
@@ -373,9 +376,9 @@ public class RequestListFragment extends m {
     private void showError(String message) {
         refreshLayout.setRefreshing(false);
         AppUtils.setLoadingState(0, progressBar, hintsLayout);
-        AppUtils.showErrorMessage(h(), requestsList,
-                progressBar, hintsLayout, emptyText, i().getString(R.string.no_items));
-        if (h() != null) Toast.makeText(h(), message, Toast.LENGTH_SHORT).show();
+        AppUtils.showErrorMessage(getActivity(), requestsList,
+                progressBar, hintsLayout, emptyText, getResources().getString(R.string.no_items));
+        if (getActivity() != null) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private class NewRequestReceiver extends BroadcastReceiver {
@@ -385,18 +388,18 @@ public class RequestListFragment extends m {
             if(responseReceived){
                 RequestRecharge request = intent.getExtras().getParcelable("request");
 
-                if(h() != null && request != null){
+                if(getActivity() != null && request != null){
 
                     requests.add(0, request);
 
                     if (requests.size() == 1) {
                         AppUtils.setLoadingState(0, progressBar, hintsLayout);
-                        requestsAdapter = new RechargeRequestsAdapter(h(), requests,
+                        requestsAdapter = new RechargeRequestsAdapter(getActivity(), requests,
                                 RequestListFragment.this);
                         requestsList.setAdapter(requestsAdapter);
                     } else {
-                        requestsAdapter.c();
-                        requestsList.a(0);
+                        requestsAdapter.notifyDataSetChanged();
+                        requestsList.scrollToPosition(0);
                     }
 
                 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,18 +19,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.http.i;
-import com.a.a.http.j;
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.EndlessRecyclerOnScrollListener;
 import com.zenvavo.ma8asel.laundrydelegate.adapters.LaundryOrdersAdapter;
 import com.zenvavo.ma8asel.laundrydelegate.models.Laundry;
 import com.zenvavo.ma8asel.laundrydelegate.models.Order;
-import com.zenvavo.ma8asel.laundrydelegate.utils.ApiUrls;
-import com.zenvavo.ma8asel.laundrydelegate.utils.AppUtils;
-import com.google.a.g;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +42,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrdersListFragment extends m {
+public class OrdersListFragment extends Fragment {
 
     public static boolean isReceiving;
 
@@ -50,10 +53,10 @@ public class OrdersListFragment extends m {
     private TextView titleText, subtitleText;
     private LinearLayout hintsLayout;
     private ProgressBar progressBar;
-    private l requestQueue;
-    private i request;
+    private RequestQueue requestQueue;
+    private StringRequest request;
 
-    private com.google.a.f gson;
+    private Gson gson;
     public final String requestTag = "requestTag";
     private LaundryOrdersAdapter adapter;
     private String orderType = "home", nextPageUrl;
@@ -63,18 +66,18 @@ public class OrdersListFragment extends m {
     private OrderReceiver receiver;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_orders_list, container, false);
 
-        if (h() != null) {
+        if (getActivity() != null) {
             bindViews(rootView);
 
-            Typeface typeface = AppUtils.loadTypeface(h(), 0);
+            Typeface typeface = AppUtils.loadTypeface(getActivity(), 0);
             AppUtils.applyTextViewsTypeface(new TextView[]{titleText, subtitleText}, typeface);
 
-            orderType = g().getString("type");
-            ordersList.setLayoutManager(new LinearLayoutManager(h()));
+            orderType = getArguments().getString("type");
+            ordersList.setLayoutManager(new LinearLayoutManager(getActivity()));
             refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
 
             setupListeners();
@@ -84,13 +87,13 @@ public class OrdersListFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (timeoutTimer != null)
             timeoutTimer.cancel();
@@ -99,10 +102,10 @@ public class OrdersListFragment extends m {
     }
 
     @Override
-    public void p() {
-        if (AppUtils.isNetworkAvailable(h())) {
+    public void onResume() {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
 
-            if (refreshLayout.b())
+            if (refreshLayout.isRefreshing())
                 refreshLayout.setRefreshing(false);
 
             orders.clear();
@@ -116,31 +119,31 @@ public class OrdersListFragment extends m {
             startTimeout();
 
         } else {
-            AppUtils.showNoInternet(h(), ordersList, progressBar, hintsLayout, titleText);
+            AppUtils.showNoInternet(getActivity(), ordersList, progressBar, hintsLayout, titleText);
         }
 
-        if (h() != null && orderType.equals("home")) {
+        if (getActivity() != null && orderType.equals("home")) {
 
             isReceiving = true;
 
             receiver = new OrderReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("MY_ACTION");
-            h().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter);
         }
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void q() {
+    public void onPause() {
 
-        if (h() != null && orderType.equals("home")) {
+        if (getActivity() != null && orderType.equals("home")) {
 
             isReceiving = false;
-            h().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
 
-        super.q();
+        super.onPause();
     }
 
     private void reloadOrders() {
@@ -156,19 +159,19 @@ public class OrdersListFragment extends m {
     }
 
     private void setupRecyclerView() {
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         ordersList.setLayoutManager(layoutManager);
         ordersList.setAdapter(null);
 
-        ordersList.a(new EndlessRecyclerOnScrollListener(layoutManager) {
+        ordersList.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount, RecyclerView view) {
 
                 if (nextPageUrl != null &&
-                        AppUtils.isNetworkAvailableWithToast(h(), h().getResources().getString(R.string.cant_load_more))) {
+                        AppUtils.isNetworkAvailableWithToast(getActivity(), getActivity().getResources().getString(R.string.cant_load_more))) {
 
-                    if (h() != null)
-                        Toast.makeText(h(), h().getResources().getString(R.string.please_wait), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.please_wait), Toast.LENGTH_LONG).show();
 
                     if (orderType.equals("home"))
                         requestHomeOrders();
@@ -180,7 +183,7 @@ public class OrdersListFragment extends m {
     }
 
     private void retryLoad() {
-        if (AppUtils.isNetworkAvailable(h())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             AppUtils.setLoadingState(1, progressBar, hintsLayout);
 
             if (orderType.equals("home"))
@@ -189,7 +192,7 @@ public class OrdersListFragment extends m {
                 requestTypedOrders();
 
         } else {
-            AppUtils.showNoInternet(h(), ordersList, progressBar, hintsLayout, titleText);
+            AppUtils.showNoInternet(getActivity(), ordersList, progressBar, hintsLayout, titleText);
         }
     }
 
@@ -197,9 +200,9 @@ public class OrdersListFragment extends m {
         String url = nextPageUrl == null? ApiUrls.laundryOrdersUrl(String.valueOf(Laundry.laundry.id)) :
                 nextPageUrl.replace("{id}", String.valueOf(Laundry.laundry.id));
 
-        request = new i(0, url, new com.a.a.m.b<String>() {
+        request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 AppUtils.setLoadingState(0, progressBar, hintsLayout);
 
                 try {
@@ -219,7 +222,7 @@ public class OrdersListFragment extends m {
                         else
                             nextPageUrl = json.getJSONObject("orders").getString("next_page_url");
 
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                             orders.clear();
                             showOrders(data);
@@ -228,40 +231,40 @@ public class OrdersListFragment extends m {
                             showOrders(data);
 
                         } else {
-                            orders.addAll(Arrays.asList(gson.a(data.toString(), Order[].class)));
-                            adapter.c();
+                            orders.addAll(Arrays.asList(gson.fromJson(data.toString(), Order[].class)));
+                            adapter.notifyDataSetChanged();
                         }
 
                     } else {
-                        AppUtils.showErrorMessage(h(), ordersList, progressBar, hintsLayout, titleText,
-                                i().getString(R.string.no_items));
+                        AppUtils.showErrorMessage(getActivity(), ordersList, progressBar, hintsLayout, titleText,
+                                getResources().getString(R.string.no_items));
 
-                        if (h() != null) {
+                        if (getActivity() != null) {
                             if (Locale.getDefault().getLanguage().equals("ar"))
-                                Toast.makeText(h(), json.getString("ar_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), json.getString("ar_msg"), Toast.LENGTH_SHORT).show();
                             else
-                                Toast.makeText(h(), json.getString("en_msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), json.getString("en_msg"), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     refreshLayout.setRefreshing(false);
-                    showError(h().getResources().getString(R.string.error_occurred));
+                    showError(getActivity().getResources().getString(R.string.error_occurred));
                 }
             }
-        }, new com.a.a.m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 if (timeoutTimer != null)
                     timeoutTimer.cancel();
 
-                if (h() != null) {
-                    h().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showError(h().getResources().getString(R.string.bad_internet_connection));
+                            showError(getActivity().getResources().getString(R.string.bad_internet_connection));
                         }
                     });
                 }
@@ -272,10 +275,10 @@ public class OrdersListFragment extends m {
     }
 
     private void setupListeners() {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                if (AppUtils.isNetworkAvailable(h())) {
+            public void onRefresh() {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
                     dataLoaded = false;
                     refreshLayout.setRefreshing(true);
                     reloadOrders();
@@ -290,14 +293,14 @@ public class OrdersListFragment extends m {
         hintsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isNetworkAvailable(h())) {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
                     dataLoaded = false;
                     AppUtils.setLoadingState(1, progressBar, hintsLayout);
                     reloadOrders();
                     startTimeout();
 
                 } else {
-                    AppUtils.showNoInternet(h(), ordersList, progressBar, hintsLayout, titleText);
+                    AppUtils.showNoInternet(getActivity(), ordersList, progressBar, hintsLayout, titleText);
                 }
             }
         });
@@ -306,24 +309,24 @@ public class OrdersListFragment extends m {
     }
 
     private void showOrders(JSONArray data) {
-        orders.addAll(Arrays.asList(gson.a(data.toString(), Order[].class)));
+        orders.addAll(Arrays.asList(gson.fromJson(data.toString(), Order[].class)));
 
         if (orders.size() > 0) {
-            adapter = new LaundryOrdersAdapter(h(), orders, this);
+            adapter = new LaundryOrdersAdapter(getActivity(), orders, this);
             ordersList.setAdapter(adapter);
 
         } else {
             ordersList.setAdapter(null);
-            AppUtils.showErrorMessage(h(), ordersList, progressBar, hintsLayout, titleText,
-                    i().getString(R.string.no_items));
+            AppUtils.showErrorMessage(getActivity(), ordersList, progressBar, hintsLayout, titleText,
+                    getResources().getString(R.string.no_items));
         }
     }
 
     private void sendRequest() {
-        request.a(new com.a.a.d(0, 1, 1.0f));
-        request.a((Object) requestTag);
-        requestQueue = j.a(h());
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setTag(requestTag);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(request);
     }
 
     private void requestTypedOrders() {
@@ -338,9 +341,9 @@ public class OrdersListFragment extends m {
             url = nextPageUrl.replace("{id}", String.valueOf(Laundry.laundry.id));
         }
 
-        request = new i(0, url, new com.a.a.m.b<String>() {
+        request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 AppUtils.setLoadingState(0, progressBar, hintsLayout);
 
                 try {
@@ -360,7 +363,7 @@ public class OrdersListFragment extends m {
                         else
                             nextPageUrl = json.getJSONObject("orders").getString("next_page_url");
 
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                             orders.clear();
                             showOrders(data);
@@ -369,36 +372,36 @@ public class OrdersListFragment extends m {
                             showOrders(data);
 
                         } else {
-                            orders.addAll(Arrays.asList(gson.a(data.toString(), Order[].class)));
-                            adapter.c();
+                            orders.addAll(Arrays.asList(gson.fromJson(data.toString(), Order[].class)));
+                            adapter.notifyDataSetChanged();
                         }
 
                     } else {
-                        AppUtils.showErrorMessage(h(), ordersList, progressBar, hintsLayout, titleText,
-                                i().getString(R.string.no_items));
+                        AppUtils.showErrorMessage(getActivity(), ordersList, progressBar, hintsLayout, titleText,
+                                getResources().getString(R.string.no_items));
 
-                        if (h() != null)
-                            Toast.makeText(h(), json.getString("msg"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     refreshLayout.setRefreshing(false);
-                    showError(h().getResources().getString(R.string.error_occurred));
+                    showError(getActivity().getResources().getString(R.string.error_occurred));
                 }
             }
-        }, new com.a.a.m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 if (timeoutTimer != null)
                     timeoutTimer.cancel();
 
-                if (h() != null) {
-                    h().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showError(h().getResources().getString(R.string.bad_internet_connection));
+                            showError(getActivity().getResources().getString(R.string.bad_internet_connection));
                         }
                     });
                 }
@@ -420,7 +423,7 @@ public class OrdersListFragment extends m {
             public void onFinish() {
                 if (!dataLoaded) {
                     cancelRequest();
-                    showError(h().getResources().getString(R.string.bad_internet_connection));
+                    showError(getActivity().getResources().getString(R.string.bad_internet_connection));
                 }
 
                 dataLoaded = false;
@@ -431,7 +434,7 @@ public class OrdersListFragment extends m {
     private void cancelRequest() {
         if (requestQueue != null) {
             refreshLayout.setRefreshing(false);
-            requestQueue.a(requestTag);
+            requestQueue.cancelAll(requestTag);
             dataLoaded = false;
         }
     }
@@ -444,15 +447,15 @@ public class OrdersListFragment extends m {
         hintsLayout = (LinearLayout) v.findViewById(R.id.hintsLayout);
         titleText = (TextView) v.findViewById(R.id.t_1);
         subtitleText = (TextView) v.findViewById(R.id.t_2);
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         orders = new ArrayList<>();
         ordersList = (RecyclerView) v.findViewById(R.id.ordersList);
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
         progressBar = (ProgressBar) v.findViewById(R.id.p);
 
-        g gsonBuilder = new g();
-        gsonBuilder.a("M/d/yy hh:mm a");
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setDateFormat("M/d/yy hh:mm a");
+        gson = gsonBuilder.create();
 
         createTimeoutTimer();
     }
@@ -460,18 +463,18 @@ public class OrdersListFragment extends m {
     private void showError(String message) {
         refreshLayout.setRefreshing(false);
         AppUtils.setLoadingState(0, progressBar, hintsLayout);
-        AppUtils.showErrorMessage(h(), ordersList, progressBar, hintsLayout, titleText,
-                i().getString(R.string.no_items));
+        AppUtils.showErrorMessage(getActivity(), ordersList, progressBar, hintsLayout, titleText,
+                getResources().getString(R.string.no_items));
 
-        if (h() != null)
-            Toast.makeText(h(), message, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private class OrderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (dataLoaded && h() != null) {
+            if (dataLoaded && getActivity() != null) {
                 Order order = intent.getExtras().getParcelable("order");
 
                 if (order != null) {
@@ -480,12 +483,12 @@ public class OrdersListFragment extends m {
                     if (orders.size() == 1) {
 
                         AppUtils.setLoadingState(0, progressBar, hintsLayout);
-                        adapter = new LaundryOrdersAdapter(h(), orders, OrdersListFragment.this);
+                        adapter = new LaundryOrdersAdapter(getActivity(), orders, OrdersListFragment.this);
                         ordersList.setAdapter(adapter);
 
                     } else {
-                        adapter.c();
-                        ordersList.a(0);
+                        adapter.notifyDataSetChanged();
+                        ordersList.scrollToPosition(0);
                     }
                 }
             }

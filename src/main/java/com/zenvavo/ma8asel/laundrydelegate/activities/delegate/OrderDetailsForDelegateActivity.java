@@ -356,8 +356,8 @@ public class OrderDetailsForDelegateActivity extends AppCompatActivity implement
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.getUiSettings().b(false);
-        this.googleMap.getUiSettings().a(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setAllGesturesEnabled(false);
 
         // order is read in onCreate before getMapAsync, so it is set by the time the map is ready.
         // The camera zooms to level 15 on the customer position.
@@ -366,7 +366,7 @@ public class OrderDetailsForDelegateActivity extends AppCompatActivity implement
         marker.position(location);
         marker.icon(BitmapDescriptorFactory.fromBitmap(getBitmapFromDrawable(R.drawable.map_marker_1)));
         this.googleMap.addMarker(marker);
-        this.googleMap.a(CameraUpdateFactory.newLatLngZoom(location, 15));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
 
         // Listeners are attached only after googleMap is assigned above.
         setMapListeners();

@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import com.zenvavo.ma8asel.laundrydelegate.R;
 import com.zenvavo.ma8asel.laundrydelegate.models.RequestRecharge;
-import com.zenvavo.ma8asel.laundrydelegate.utils.ApiUrls;
-import com.zenvavo.ma8asel.laundrydelegate.utils.AppUtils;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -158,7 +158,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     }
 
     private void initViews() {
-        typeface = AppUtils.getTypeface(this, 0);
+        typeface = AppUtils.loadTypeface(this, 0);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         actionButton = (Button) findViewById(R.id.sharedButton);
         contentLayout = (LinearLayout) findViewById(R.id.c);
@@ -181,7 +181,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         addressDetailsText = (TextView) findViewById(R.id.addressDetails);
         costLayout.setVisibility(View.GONE);
         timeLayout = (LinearLayout) findViewById(R.id.mTime);
-        AppUtils.applyTypeface(new TextView[]{orderIdText, orderDateText,
+        AppUtils.applyTextViewsTypeface(new TextView[]{orderIdText, orderDateText,
                         costText, pickupTimeLabel, heading1, heading2,
                         heading5, heading3, heading4, timeText,
                         addressText, phoneText, addressDetailsText, laundryNameHeader,
@@ -216,7 +216,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
                                         .user.mobile));
                         // If CALL_PHONE is still missing, the tap only asks for permission and the
                         // user has to tap again to place the call.
-                        if (AppUtils.needsPermissions
+                        if (AppUtils.lacksPermissions
                                 (RequestRechargeDetailsActivity.this, new String[]{Manifest.permission.CALL_PHONE}))
                             AppUtils.requestPermissions
                                     (RequestRechargeDetailsActivity.this, new String[]{Manifest.permission
@@ -293,7 +293,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
 
     private void setupToolbar() {
         AppUtils.applyToolbarTypeface(toolbar, this, typeface);
-        AppUtils.applyTypeface(new Button[]{actionButton}, typeface);
+        AppUtils.applyButtonsTypeface(new Button[]{actionButton}, typeface);
     }
 
     private void setupClickListeners() {
@@ -327,7 +327,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         final EditText confPhone = (EditText) dialogContent.findViewById(R.id.confPhone);
         final EditText amount = (EditText) dialogContent.findViewById(R.id.newBalance);
         Button charge = (Button) dialogContent.findViewById(R.id.charge);
-        AppUtils.applyTypeface(new EditText[]{phone, confPhone, amount},
+        AppUtils.applyEditTextsTypeface(new EditText[]{phone, confPhone, amount},
                 typeface);
         charge.setTypeface(typeface);
         applyIcons(new EditText[]{phone, confPhone, amount}, new int[]
@@ -375,7 +375,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     private void lookupUser() {
         progressDialog.show();
         // The number is appended to the path unencoded, so it is sent exactly as typed.
-        stringRequest = new StringRequest(StringRequest.Method.GET, ApiUrls.RECHARGE_URL + "/" + phoneNumber,
+        stringRequest = new StringRequest(StringRequest.Method.GET, ApiUrls.chargeUrl + "/" + phoneNumber,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -430,7 +430,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         phone.setText(phoneNumber);
         newBalance.setText(balanceAmount + " " + getResources().getString(R.string.sr));
         confirm.setTypeface(typeface);
-        AppUtils.applyTypeface(new TextView[]{h1, h2, h3, name, phone, newBalance}, typeface);
+        AppUtils.applyTextViewsTypeface(new TextView[]{h1, h2, h3, name, phone, newBalance}, typeface);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -455,7 +455,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
      */
     private void submitRecharge() {
         progressDialog.show();
-        stringRequest = new StringRequest(StringRequest.Method.POST, ApiUrls.RECHARGE_URL,
+        stringRequest = new StringRequest(StringRequest.Method.POST, ApiUrls.chargeUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -520,7 +520,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " +
-                        AppUtils.getPreference(RequestRechargeDetailsActivity
+                        AppUtils.getPrefString(RequestRechargeDetailsActivity
                                 .this, "token"));
                 return headers;
             }
@@ -529,9 +529,9 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     }
 
     private void setupMapListeners() {
-        map.a(new GoogleMap.a() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 startActivity(new Intent
                         (RequestRechargeDetailsActivity.this,
                                 UserLocationActivity.class).putExtra("user", request.user));
@@ -557,7 +557,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     private void acceptRequest() {
         progressDialog.show();
         stringRequest = new StringRequest(StringRequest.Method.POST,
-                ApiUrls.getAcceptUrl("", false),
+                ApiUrls.rechargesUrl("", false),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -612,7 +612,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " +
-                        AppUtils.getPreference(RequestRechargeDetailsActivity
+                        AppUtils.getPrefString(RequestRechargeDetailsActivity
                                 .this, "token"));
                 return headers;
             }
@@ -694,15 +694,15 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.getUiSettings().b(false);
-        map.getUiSettings().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
         // Centers on the user's stored coordinates at zoom level 15 with a custom marker bitmap.
         LatLng userLatLng = new LatLng(request.user.lat, request.user.lng);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(userLatLng);
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getBitmapFromDrawable(R.drawable.map_marker_1)));
         map.addMarker(markerOptions);
-        map.a(CameraUpdateFactory.newLatLngZoom(userLatLng, 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 15));
         setupMapListeners();
     }
 

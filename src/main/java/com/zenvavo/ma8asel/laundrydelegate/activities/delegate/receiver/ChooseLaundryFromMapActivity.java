@@ -77,7 +77,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         // turn off a default map setting
-        map.b().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         // The click listener is set before any markers exist, so every marker created later is
         // covered.
         setupMarkerClickListener();
@@ -129,7 +129,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
 
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("laundry_id", laundryId);
                 params.put("order_id", String.valueOf(order.id));
@@ -249,7 +249,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
                                     // Creating an instance of MarkerOptions
                                     MarkerOptions markerOptions = new MarkerOptions();
                                     // Setting position for the MarkerOptions
-                                    markerOptions.position(latLng).a(laundry.title);
+                                    markerOptions.position(latLng).title(laundry.title);
                                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmapFromResource(R.drawable.map_marker_2)));
                                     // Adding marker on the Google Map
                                     Marker marker = map.addMarker(markerOptions);
@@ -266,7 +266,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
                                 int padding = (int) (height * 0.15); // offset from edges of the map 15% of screen
                                 // Updating the camera position to include all markers
                                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                                map.a(cu);
+                                map.moveCamera(cu);
                             } else {
                                 Toast.makeText(ChooseLaundryFromMapActivity.this, getResources().getString(R.string.no_laundries_found), Toast.LENGTH_SHORT).show();
                             }
@@ -292,7 +292,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
                 final Laundry laundry = markerLaundryMap.get(marker);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChooseLaundryFromMapActivity.this);
                 View view = View.inflate(ChooseLaundryFromMapActivity.this, R.layout.dialog_send_order_to_laundry, null);
-                builder.b(view);
+                builder.setView(view);
                 detailTextView = (TextView) view.findViewById(R.id.h);
                 nameTextView = (TextView) view.findViewById(R.id.name);
                 sendButton = (Button) view.findViewById(R.id.send);
@@ -315,7 +315,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
                 });
 
                 applyFonts();
-                dialog = builder.b();
+                dialog = builder.create();
                 dialog.show();
                 return true;
             }
@@ -337,7 +337,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
         // Below API 21 the drawable is mutated so that changes to it are not shared with other
         // uses of the same resource.
         if (Build.VERSION.SDK_INT < 21) {
-            drawable = DrawableCompat.f(drawable).mutate();
+            drawable = DrawableCompat.wrap(drawable).mutate();
         }
         // The drawable must have a positive intrinsic size, or createBitmap throws.
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -364,7 +364,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
         setSupportActionBar(toolbar);
         AppUtils.applyToolbarTypeface(toolbar, this, typeface);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
