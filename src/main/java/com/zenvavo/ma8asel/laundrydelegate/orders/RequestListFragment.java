@@ -222,6 +222,8 @@ public class RequestListFragment extends Fragment {
             url = com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls.rechargesUrl(User.user.area_id.replace("[", "").replace("]", ""), true);
         else
             url = ApiUrls.acceptedRechargesUrl;
+        if (nextPageUrl != null)
+            url = nextPageUrl;
 
         request = new StringRequest(0, url, new Response.Listener<String>() {
 

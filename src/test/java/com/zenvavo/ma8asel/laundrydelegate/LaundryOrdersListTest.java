@@ -1,0 +1,202 @@
+package com.zenvavo.ma8asel.laundrydelegate;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
+import com.zenvavo.ma8asel.laundrydelegate.activities.laundry.OrderDetailsForLaundryActivity;
+import com.zenvavo.ma8asel.laundrydelegate.models.Order;
+import com.zenvavo.ma8asel.laundrydelegate.orders2.OrdersListFragment;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
+import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import laundrybackend.LaundryBackend;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 9 and 10: the laundries' order lists (orders2/OrdersListFragment) in ContainerActivity. */
+public class LaundryOrdersListTest extends AppTest {
+
+    private static final String LAUNDRY_1 = "966533333331", LAUNDRY_3 = "966533333333";
+
+    @Test
+    public void homeListsAtLaundryOrdersAndLoadsThePageAfterAtTheEnd() throws Exception {
+        // ten more orders at laundry 1 (28-37), so its 12 fill two pages
+        reseed("order|%d|normal|at_laundry|11|1|25|2026-12-02 08:00|2026-12-02 16:00|2026-12-04 16:00|4||1", 28, 37);
+        RecyclerView list = list(home(LAUNDRY_1));
+        waitRows(list, 10);
+        assertEquals("#37", row(list, 0));
+        list.scrollToPosition(9);
+        waitRows(list, 12);
+        assertEquals(app().getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("#28", "#18", "#17"), asList(row(list, 9), row(list, 10), row(list, 11)));
+    }
+
+    @Test
+    public void pendingAndHistoryListTheirStates() throws Exception {
+        ContainerActivity activity = home(LAUNDRY_1);
+        RecyclerView list = list(show(activity, "pending"));
+        waitRows(list, 2);
+        assertEquals(asList("#20", "#19"), rows(list));
+        list = list(show(activity, "history"));
+        waitRows(list, 2);
+        assertEquals(asList("#26", "#25"), rows(list));
+    }
+
+    @Test
+    public void pullToRefreshShowsTheOrdersNowThere() throws Exception {
+        ContainerActivity activity = home(LAUNDRY_1);
+        RecyclerView list = list(activity);
+        waitRows(list, 2);
+        post(ApiUrls.orderPlaceUrl, "laundry_id=1&order_id=15");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        waitRows(list, 3);
+        assertEquals(false, refresh.isRefreshing());
+        assertEquals(asList("#18", "#17", "#15"), rows(list));
+    }
+
+    @Test
+    public void emptyHomeShowsTheHintAndPushedOrdersJoinOnTop() throws Exception {
+        ContainerActivity activity = home(LAUNDRY_3);
+        View hints = activity.findViewById(R.id.hintsLayout);
+        TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.no_items), ((TextView) activity.findViewById(R.id.t_1)).getText().toString());
+        RecyclerView list = list(activity);
+        assertNull(list.getAdapter());
+
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(99)));
+        waitRows(list, 1);
+        assertEquals(View.GONE, hints.getVisibility());
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(100)));
+        waitRows(list, 2);
+        assertEquals(asList("#100", "#99"), rows(list));
+    }
+
+    @Test
+    public void unreachableBackendShowsTheHintAndTappingItRetries() throws Exception {
+        login(LAUNDRY_1, "pass1234");
+        backend.stop();
+        ContainerActivity activity = open();
+        View hints = activity.findViewById(R.id.hintsLayout);
+        TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
+
+        backend = TestSupport.startBackend();
+        hints.performClick();
+        RecyclerView list = list(activity);
+        waitRows(list, 2);
+        assertEquals(View.GONE, hints.getVisibility());
+        assertEquals(asList("#18", "#17"), rows(list));
+    }
+
+    @Test
+    public void rowOpensTheLaundryDetailsWithTheOrder() throws Exception {
+        ContainerActivity activity = home(LAUNDRY_1);
+        RecyclerView list = list(activity);
+        waitRows(list, 2);
+        list.getChildAt(1).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailsForLaundryActivity.class.getName(), intent.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(Order.class.getClassLoader());
+        Order order = copy.getParcelableExtra("order");
+        assertEquals(17, order.id);
+        assertEquals(20, order.cost);
+    }
+
+    // ---- helpers ----
+
+    private static ContainerActivity home(String mobile) throws Exception {
+        login(mobile, "pass1234");
+        return open();
+    }
+
+    /* ContainerActivity after a stored login, showing the home list as after the splash */
+    private static ContainerActivity open() {
+        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
+        return Robolectric.buildActivity(ContainerActivity.class).setup().get();
+    }
+
+    private static OrdersListFragment show(ContainerActivity activity, String type) {
+        OrdersListFragment fragment = new OrdersListFragment();
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commitNow();
+        return fragment;
+    }
+
+    private static RecyclerView list(ContainerActivity activity) {
+        return activity.findViewById(R.id.ordersList);
+    }
+
+    private static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.ordersList);
+    }
+
+    private static void waitRows(RecyclerView list, int count) throws Exception {
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+    }
+
+    /* The order number shown in row i, scrolled into view */
+    private static String row(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
+    }
+
+    /* All rows of a list with no further page */
+    private static List<String> rows(RecyclerView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            ids.add(row(list, i));
+        return ids;
+    }
+
+    /* Restarts the backend from the seed plus the records format % from..to */
+    private void reseed(String format, int from, int to) throws Exception {
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("stubs/backend/laundrybackend/seed.txt")));
+        for (int i = from; i <= to; i++)
+            lines.add(String.format(format, i));
+        Path seed = Files.createTempFile("seed", ".txt");
+        seed.toFile().deleteOnExit();
+        Files.write(seed, lines);
+        backend.stop();
+        backend = LaundryBackend.start(URI.create(ApiUrls.BASE_URL).getPort(), seed);
+    }
+
+    private static Order order(int id) {
+        Order order = new Order();
+        order.id = id;
+        order.type = "normal";
+        order.created_at = "2026-12-02 09:00";
+        return order;
+    }
+}
