@@ -31,7 +31,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        LaundryBackend backend = TestSupport.startBackend();
+        LaundryBackend backend = TestSupport.startBackend(AppTest.SEED);
         try {
             Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             long deadline = System.currentTimeMillis() + 10_000;

@@ -1,8 +1,15 @@
 package com.zenvavo.ma8asel.laundrydelegate;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
+import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
 import com.zenvavo.ma8asel.laundrydelegate.models.Laundry;
 import com.zenvavo.ma8asel.laundrydelegate.models.User;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
@@ -12,6 +19,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import laundrybackend.LaundryBackend;
@@ -20,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,11 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    static final Path SEED = Paths.get("stubs/backend/laundrybackend/seed.txt");
+
     protected LaundryBackend backend;
 
     @Before
     public void startBackend() throws Exception {
-        backend = TestSupport.startBackend();
+        backend = TestSupport.startBackend(SEED);
     }
 
     @After
@@ -58,6 +73,50 @@ public abstract class AppTest {
         else
             User.user = new Gson().fromJson(user.toString(), User.class);
         return reply.getString("token");
+    }
+
+    /* ContainerActivity after a stored login, as the splash leaves it: "set" true (the home list
+       shows on resume) and the first drawer item selected */
+    protected static ContainerActivity home(String mobile) throws Exception {
+        login(mobile, "pass1234");
+        return showHome();
+    }
+
+    protected static ContainerActivity showHome() {
+        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
+        NavDrawerFragment.selectedItem = 1;
+        return Robolectric.buildActivity(ContainerActivity.class).setup().get();
+    }
+
+    protected static void waitRows(RecyclerView list, int count) throws Exception {
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+    }
+
+    /* The order or request number shown in row i, scrolled into view */
+    protected static String row(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
+    }
+
+    /* All rows of a list with no further page */
+    protected static List<String> rows(RecyclerView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            ids.add(row(list, i));
+        return ids;
+    }
+
+    /* Restarts the backend from the seed plus the records format % from..to */
+    protected void reseed(String format, int from, int to) throws Exception {
+        List<String> lines = new ArrayList<>(Files.readAllLines(SEED));
+        for (int i = from; i <= to; i++)
+            lines.add(String.format(format, i));
+        Path seed = Files.createTempFile("seed", ".txt");
+        seed.toFile().deleteOnExit();
+        Files.write(seed, lines);
+        backend.stop();
+        backend = TestSupport.startBackend(seed);
     }
 
     protected static String post(String url, String form) throws Exception {

@@ -19,10 +19,6 @@ import com.zenvavo.ma8asel.laundrydelegate.activities.delegate.OrderDetailsForDe
 import com.zenvavo.ma8asel.laundrydelegate.models.Order;
 import com.zenvavo.ma8asel.laundrydelegate.orders.OrdersListFragment;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
-import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,12 +89,12 @@ public class DelegateOrdersListTest extends AppTest {
     public void unreachableBackendShowsTheHintAndTappingItRetries() throws Exception {
         login(RECEIVER, "pass1234");
         backend.stop();
-        ContainerActivity activity = open();
+        ContainerActivity activity = showHome();
         View hints = activity.findViewById(R.id.hintsLayout);
         TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
         assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
 
-        backend = TestSupport.startBackend();
+        backend = TestSupport.startBackend(SEED);
         hints.performClick();
         RecyclerView list = list(activity);
         waitRows(list, 10);
@@ -140,17 +136,6 @@ public class DelegateOrdersListTest extends AppTest {
 
     // ---- helpers ----
 
-    /* ContainerActivity after a stored login, showing the role's home list as after the splash */
-    private static ContainerActivity home(String mobile) throws Exception {
-        login(mobile, "pass1234");
-        return open();
-    }
-
-    private static ContainerActivity open() {
-        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
-        return Robolectric.buildActivity(ContainerActivity.class).setup().get();
-    }
-
     private static OrdersListFragment show(ContainerActivity activity, String type) {
         OrdersListFragment fragment = new OrdersListFragment();
         Bundle args = new Bundle();
@@ -166,25 +151,6 @@ public class DelegateOrdersListTest extends AppTest {
 
     private static RecyclerView list(android.support.v4.app.Fragment fragment) {
         return fragment.getView().findViewById(R.id.ordersList);
-    }
-
-    private static void waitRows(RecyclerView list, int count) throws Exception {
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-    }
-
-    /* The order number shown in row i, scrolled into view */
-    private static String row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
-    }
-
-    /* All rows of a list with no further page */
-    private static List<String> rows(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            ids.add(row(list, i));
-        return ids;
     }
 
     /* A pull calls the app's OnRefreshListener when the spinner's animation ends, which Robolectric

@@ -8,10 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
-import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
-import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
-
-import org.robolectric.Robolectric;
 
 /**
  * The home screen (ContainerActivity) opened after a stored login, with its drawer rows at hand;
@@ -22,13 +18,10 @@ public abstract class DrawerHostTest extends AppTest {
     protected ContainerActivity home;
     protected String token;
 
-    /* Logs in and opens the home screen as the splash leaves it: "set" true (the home list shows
-       on resume) and the first drawer item selected */
+    /* Logs in and opens the home screen as the splash leaves it */
     protected void openHome(String mobile) throws Exception {
         token = login(mobile, "pass1234");
-        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
-        NavDrawerFragment.selectedItem = 1;
-        home = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        home = showHome();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

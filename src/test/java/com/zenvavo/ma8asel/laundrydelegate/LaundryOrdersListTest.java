@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,19 +19,8 @@ import com.zenvavo.ma8asel.laundrydelegate.activities.laundry.OrderDetailsForLau
 import com.zenvavo.ma8asel.laundrydelegate.models.Order;
 import com.zenvavo.ma8asel.laundrydelegate.orders2.OrdersListFragment;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
-import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
-
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-
-import laundrybackend.LaundryBackend;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,12 +87,12 @@ public class LaundryOrdersListTest extends AppTest {
     public void unreachableBackendShowsTheHintAndTappingItRetries() throws Exception {
         login(LAUNDRY_1, "pass1234");
         backend.stop();
-        ContainerActivity activity = open();
+        ContainerActivity activity = showHome();
         View hints = activity.findViewById(R.id.hintsLayout);
         TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
         assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
 
-        backend = TestSupport.startBackend();
+        backend = TestSupport.startBackend(SEED);
         hints.performClick();
         RecyclerView list = list(activity);
         waitRows(list, 2);
@@ -133,17 +121,6 @@ public class LaundryOrdersListTest extends AppTest {
 
     // ---- helpers ----
 
-    private static ContainerActivity home(String mobile) throws Exception {
-        login(mobile, "pass1234");
-        return open();
-    }
-
-    /* ContainerActivity after a stored login, showing the home list as after the splash */
-    private static ContainerActivity open() {
-        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
-        return Robolectric.buildActivity(ContainerActivity.class).setup().get();
-    }
-
     private static OrdersListFragment show(ContainerActivity activity, String type) {
         OrdersListFragment fragment = new OrdersListFragment();
         Bundle args = new Bundle();
@@ -159,37 +136,6 @@ public class LaundryOrdersListTest extends AppTest {
 
     private static RecyclerView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.ordersList);
-    }
-
-    private static void waitRows(RecyclerView list, int count) throws Exception {
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-    }
-
-    /* The order number shown in row i, scrolled into view */
-    private static String row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
-    }
-
-    /* All rows of a list with no further page */
-    private static List<String> rows(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            ids.add(row(list, i));
-        return ids;
-    }
-
-    /* Restarts the backend from the seed plus the records format % from..to */
-    private void reseed(String format, int from, int to) throws Exception {
-        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("stubs/backend/laundrybackend/seed.txt")));
-        for (int i = from; i <= to; i++)
-            lines.add(String.format(format, i));
-        Path seed = Files.createTempFile("seed", ".txt");
-        seed.toFile().deleteOnExit();
-        Files.write(seed, lines);
-        backend.stop();
-        backend = LaundryBackend.start(URI.create(ApiUrls.BASE_URL).getPort(), seed);
     }
 
     private static Order order(int id) {

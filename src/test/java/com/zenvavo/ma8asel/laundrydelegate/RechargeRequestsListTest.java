@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.delegate.RequestRechargeDetailsActivity;
@@ -24,16 +23,8 @@ import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import laundrybackend.LaundryBackend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,9 +115,7 @@ public class RechargeRequestsListTest extends AppTest {
 
     /* ContainerActivity of the logged-in receiver showing the recharge requests, as the drawer's item does */
     private ContainerActivity open() throws Exception {
-        login(RECEIVER, "pass1234");
-        AppUtils.putBooleanPrefs(app(), new String[]{"set"}, new boolean[]{true});
-        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        ContainerActivity activity = home(RECEIVER);
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_home, new RechargeRequestsFragment()).commitNow();
         return activity;
@@ -144,25 +133,6 @@ public class RechargeRequestsListTest extends AppTest {
         return found[0];
     }
 
-    private static void waitRows(RecyclerView list, int count) throws Exception {
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-    }
-
-    /* The request number shown in row i, scrolled into view */
-    private static String row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
-    }
-
-    /* All rows of a list with no further page */
-    private static List<String> rows(RecyclerView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            ids.add(row(list, i));
-        return ids;
-    }
-
     /* The logged-in delegate accepts a request, as the details screen would */
     private static void acceptRequest(int id) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(ApiUrls.rechargesUrl("", false)).openConnection();
@@ -175,15 +145,4 @@ public class RechargeRequestsListTest extends AppTest {
         connection.getInputStream().close();
     }
 
-    /* Restarts the backend from the seed plus the records format % from..to */
-    private void reseed(String format, int from, int to) throws Exception {
-        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("stubs/backend/laundrybackend/seed.txt")));
-        for (int i = from; i <= to; i++)
-            lines.add(String.format(format, i));
-        Path seed = Files.createTempFile("seed", ".txt");
-        seed.toFile().deleteOnExit();
-        Files.write(seed, lines);
-        backend.stop();
-        backend = LaundryBackend.start(URI.create(ApiUrls.BASE_URL).getPort(), seed);
-    }
 }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 
 import java.net.URI;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import laundrybackend.LaundryBackend;
@@ -26,9 +26,8 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static LaundryBackend startBackend() throws Exception {
-        return LaundryBackend.start(URI.create(ApiUrls.BASE_URL).getPort(),
-                Paths.get("stubs/backend/laundrybackend/seed.txt"));
+    public static LaundryBackend startBackend(Path seed) throws Exception {
+        return LaundryBackend.start(URI.create(ApiUrls.BASE_URL).getPort(), seed);
     }
 
     /* Runs the main looper until the condition holds; the fake clock stays put, so the screens'
