@@ -3,6 +3,11 @@ package com.zenvavo.ma8asel.laundrydelegate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -11,6 +16,7 @@ import com.google.gson.Gson;
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
 import com.zenvavo.ma8asel.laundrydelegate.models.Laundry;
+import com.zenvavo.ma8asel.laundrydelegate.models.Order;
 import com.zenvavo.ma8asel.laundrydelegate.models.User;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A fresh backend from the seed file for every test, and a login stored as the login screen
@@ -105,6 +112,49 @@ public abstract class AppTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             ids.add(row(list, i));
         return ids;
+    }
+
+    /* Shows a list fragment of the given type in the home screen's content */
+    protected static <T extends Fragment> T show(ContainerActivity activity, T fragment, String type) {
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commitNow();
+        return fragment;
+    }
+
+    protected static RecyclerView list(ContainerActivity activity) {
+        return activity.findViewById(R.id.ordersList);
+    }
+
+    protected static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.ordersList);
+    }
+
+    /* A pull calls the app's OnRefreshListener when the spinner's animation ends, which Robolectric
+       never draws; so call that same listener of the layout directly */
+    protected static void pull(SwipeRefreshLayout refresh) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+    }
+
+    /* The intent as the system hands it over: through a Parcel */
+    protected static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(Order.class.getClassLoader());
+        parcel.recycle();
+        return copy;
+    }
+
+    /* A pushed order, as a notification would carry it */
+    protected static Order pushedOrder(int id) {
+        Order order = new Order();
+        order.id = id;
+        order.type = "normal";
+        order.created_at = "2026-12-02 09:00";
+        return order;
     }
 
     /* Restarts the backend from the seed plus the records format % from..to */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,9 +19,7 @@ import com.zenvavo.ma8asel.laundrydelegate.orders.OrdersListFragment;
 import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 and 10: the delegates' order lists (orders/OrdersListFragment) in ContainerActivity. */
 public class DelegateOrdersListTest extends AppTest {
@@ -45,10 +41,10 @@ public class DelegateOrdersListTest extends AppTest {
     @Test
     public void eachRoleAndTypeListsItsOwnOrders() throws Exception {
         ContainerActivity receiver = home(RECEIVER);
-        RecyclerView list = list(show(receiver, "unassigned"));
+        RecyclerView list = list(show(receiver, new OrdersListFragment(), "unassigned"));
         waitRows(list, 2);
         assertEquals(asList("#16", "#15"), rows(list));
-        list = list(show(receiver, "assigned"));
+        list = list(show(receiver, new OrdersListFragment(), "assigned"));
         waitRows(list, 10);
         assertEquals("#27", row(list, 0));
 
@@ -56,17 +52,17 @@ public class DelegateOrdersListTest extends AppTest {
         list = list(sender.getSupportFragmentManager().findFragmentById(R.id.content_home));
         waitRows(list, 2);
         assertEquals(asList("#22", "#21"), rows(list));
-        list = list(show(sender, "unassigned"));
+        list = list(show(sender, new OrdersListFragment(), "unassigned"));
         waitRows(list, 2);
         assertEquals(asList("#24", "#23"), rows(list));
-        list = list(show(sender, "assigned"));
+        list = list(show(sender, new OrdersListFragment(), "assigned"));
         waitRows(list, 3);
         assertEquals(asList("#27", "#26", "#25"), rows(list));
     }
 
     @Test
     public void pullToRefreshReloadsTheListUntilItIsEmpty() throws Exception {
-        OrdersListFragment fragment = show(home(RECEIVER), "unassigned");
+        OrdersListFragment fragment = show(home(RECEIVER), new OrdersListFragment(), "unassigned");
         RecyclerView list = list(fragment);
         waitRows(list, 2);
         SwipeRefreshLayout refresh = fragment.getView().findViewById(R.id.refresh);
@@ -123,58 +119,15 @@ public class DelegateOrdersListTest extends AppTest {
         ContainerActivity activity = home(RECEIVER);
         RecyclerView list = list(activity);
         waitRows(list, 10);
-        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(99)));
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(99)));
         waitRows(list, 11);
         assertEquals("#99", row(list, 0));
 
-        list = list(show(activity, "unassigned"));
+        list = list(show(activity, new OrdersListFragment(), "unassigned"));
         waitRows(list, 2);
-        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(98)));
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(98)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("#16", "#15"), rows(list));
     }
 
-    // ---- helpers ----
-
-    private static OrdersListFragment show(ContainerActivity activity, String type) {
-        OrdersListFragment fragment = new OrdersListFragment();
-        Bundle args = new Bundle();
-        args.putString("type", type);
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commitNow();
-        return fragment;
-    }
-
-    private static RecyclerView list(ContainerActivity activity) {
-        return activity.findViewById(R.id.ordersList);
-    }
-
-    private static RecyclerView list(android.support.v4.app.Fragment fragment) {
-        return fragment.getView().findViewById(R.id.ordersList);
-    }
-
-    /* A pull calls the app's OnRefreshListener when the spinner's animation ends, which Robolectric
-       never draws; so call that same listener of the layout directly */
-    private static void pull(SwipeRefreshLayout refresh) {
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-    }
-
-    /* The intent as the system hands it over: through a Parcel */
-    private static Intent parceled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        copy.setExtrasClassLoader(Order.class.getClassLoader());
-        parcel.recycle();
-        return copy;
-    }
-
-    private static Order order(int id) {
-        Order order = new Order();
-        order.id = id;
-        order.type = "express";
-        order.created_at = "2026-12-02 09:00";
-        return order;
-    }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Parcel;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +19,6 @@ import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 and 10: the laundries' order lists (orders2/OrdersListFragment) in ContainerActivity. */
 public class LaundryOrdersListTest extends AppTest {
@@ -45,10 +41,10 @@ public class LaundryOrdersListTest extends AppTest {
     @Test
     public void pendingAndHistoryListTheirStates() throws Exception {
         ContainerActivity activity = home(LAUNDRY_1);
-        RecyclerView list = list(show(activity, "pending"));
+        RecyclerView list = list(show(activity, new OrdersListFragment(), "pending"));
         waitRows(list, 2);
         assertEquals(asList("#20", "#19"), rows(list));
-        list = list(show(activity, "history"));
+        list = list(show(activity, new OrdersListFragment(), "history"));
         waitRows(list, 2);
         assertEquals(asList("#26", "#25"), rows(list));
     }
@@ -60,7 +56,7 @@ public class LaundryOrdersListTest extends AppTest {
         waitRows(list, 2);
         post(ApiUrls.orderPlaceUrl, "laundry_id=1&order_id=15");
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        pull(refresh);
         waitRows(list, 3);
         assertEquals(false, refresh.isRefreshing());
         assertEquals(asList("#18", "#17", "#15"), rows(list));
@@ -75,10 +71,10 @@ public class LaundryOrdersListTest extends AppTest {
         RecyclerView list = list(activity);
         assertNull(list.getAdapter());
 
-        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(99)));
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(99)));
         waitRows(list, 1);
         assertEquals(View.GONE, hints.getVisibility());
-        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", order(100)));
+        app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(100)));
         waitRows(list, 2);
         assertEquals(asList("#100", "#99"), rows(list));
     }
@@ -109,40 +105,11 @@ public class LaundryOrdersListTest extends AppTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailsForLaundryActivity.class.getName(), intent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        copy.setExtrasClassLoader(Order.class.getClassLoader());
-        Order order = copy.getParcelableExtra("order");
+        Order order = parceled(intent).getParcelableExtra("order");
         assertEquals(17, order.id);
         assertEquals(20, order.cost);
     }
 
     // ---- helpers ----
 
-    private static OrdersListFragment show(ContainerActivity activity, String type) {
-        OrdersListFragment fragment = new OrdersListFragment();
-        Bundle args = new Bundle();
-        args.putString("type", type);
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commitNow();
-        return fragment;
-    }
-
-    private static RecyclerView list(ContainerActivity activity) {
-        return activity.findViewById(R.id.ordersList);
-    }
-
-    private static RecyclerView list(Fragment fragment) {
-        return fragment.getView().findViewById(R.id.ordersList);
-    }
-
-    private static Order order(int id) {
-        Order order = new Order();
-        order.id = id;
-        order.type = "normal";
-        order.created_at = "2026-12-02 09:00";
-        return order;
-    }
 }

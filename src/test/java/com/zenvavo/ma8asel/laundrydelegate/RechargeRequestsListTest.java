@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -27,9 +26,7 @@ import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 15 and 10: the recharge requests tabs (orders/RechargeRequestsFragment) of a receiver. */
 public class RechargeRequestsListTest extends AppTest {
@@ -68,8 +65,7 @@ public class RechargeRequestsListTest extends AppTest {
 
         acceptRequest(1);
         SwipeRefreshLayout refresh = accepted.getView().findViewById(R.id.refresh);
-        // the layout calls this listener when a pull's spinner animation ends, which Robolectric never draws
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        pull(refresh);
         waitRows(accepted.requestsList, 2);
         assertEquals(false, refresh.isRefreshing());
         assertEquals(asList("#5", "#1"), rows(accepted.requestsList));
@@ -84,12 +80,7 @@ public class RechargeRequestsListTest extends AppTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RequestRechargeDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        copy.setExtrasClassLoader(RequestRecharge.class.getClassLoader());
-        RequestRecharge request = copy.getParcelableExtra("request");
+        RequestRecharge request = parceled(intent).getParcelableExtra("request");
         assertEquals(3, request.id);
         assertEquals("Omar Saleh", request.user.name);
         assertEquals("966500000013", request.user.mobile);
