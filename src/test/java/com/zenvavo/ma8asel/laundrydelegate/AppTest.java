@@ -1,7 +1,9 @@
 package com.zenvavo.ma8asel.laundrydelegate;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -155,6 +157,13 @@ public abstract class AppTest {
         order.type = "normal";
         order.created_at = "2026-12-02 09:00";
         return order;
+    }
+
+    /* Taps a details screen's action button and waits for it to close with RESULT_OK */
+    protected static void clickAndWaitToClose(Activity activity) throws Exception {
+        activity.findViewById(R.id.sharedButton).performClick();
+        TestSupport.waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     /* Restarts the backend from the seed plus the records format % from..to */

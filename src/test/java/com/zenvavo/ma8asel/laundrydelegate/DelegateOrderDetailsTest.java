@@ -82,12 +82,6 @@ public class DelegateOrderDetailsTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void clickAndWaitToClose(Activity activity) throws Exception {
-        activity.findViewById(R.id.sharedButton).performClick();
-        TestSupport.waitUntil(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
-
     @Test
     public void receiverSeesCustomerItemsAndAcceptsProcessingOrder() throws Exception {
         login("966511111111", "pass1234");

@@ -2,7 +2,6 @@ package com.zenvavo.ma8asel.laundrydelegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,12 +41,6 @@ public class LaundryOrderDetailsTest extends AppTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(activity.getString(text), button.getText().toString());
         assertEquals(ContextCompat.getColor(activity, colour), ((ColorDrawable) button.getBackground()).getColor());
-    }
-
-    private static void clickAndWaitToClose(Activity activity) throws Exception {
-        activity.findViewById(R.id.sharedButton).performClick();
-        TestSupport.waitUntil(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
