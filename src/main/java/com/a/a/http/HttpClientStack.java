@@ -70,8 +70,8 @@ public class HttpClientStack implements HttpStack {
             final Map<String, String> additionalHeaders) throws AuthFailureError {
         HttpUriRequest httpRequest;
         switch (request.getMethod()) {
-            // Unlike the other body-carrying cases, this one reads the body from n() and the type
-            // from m(), not from q() and p().
+            // Unlike the other body-carrying cases, this one reads the body from getPostBody() and the type
+            // from getPostBodyContentType(), not from getBody() and getBodyContentType().
             case -1:
                 // If the request's post body is null, then the request is
                 // sent as a GET. Otherwise, it is sent as a POST.
@@ -153,7 +153,7 @@ public class HttpClientStack implements HttpStack {
             Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         final HttpUriRequest httpRequest = createHttpRequest(request,
                 additionalHeaders);
-        // Order matters: headers from request.b() are applied last and override additionalHeaders.
+        // Order matters: headers from request.getHeaders() are applied last and override additionalHeaders.
         // Either map can also replace the Content-Type set in createHttpRequest.
         addHeaders(httpRequest, additionalHeaders);
         addHeaders(httpRequest, request.getHeaders());

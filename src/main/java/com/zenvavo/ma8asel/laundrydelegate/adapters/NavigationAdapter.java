@@ -105,7 +105,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 });
 
-                // Home.selectedItem uses the same adapter positions that are passed to
+                // NavDrawerFragment.selectedItem uses the same adapter positions that are passed to
                 // onItemClick, with the header counted.
                 if (NavDrawerFragment.selectedItem == itemHolder.getAdapterPosition()) {
                     itemHolder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));

@@ -38,7 +38,7 @@ public class AboutAppFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View aboutApp = inflater.inflate(R.layout.fragment_about_app, container, false);
 
-        // Views are bound and styled only when h() is non-null. Otherwise the layout is returned
+        // Views are bound and styled only when getActivity() is non-null. Otherwise the layout is returned
         // unstyled and the fields stay null.
         if (getActivity() != null) {
             bindViews(aboutApp);

@@ -53,7 +53,7 @@ public class SuggestionFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_suggestion, container, false);
 
-        // Without h(), the views are never found and the send button never gets a listener.
+        // Without getActivity(), the views are never found and the send button never gets a listener.
         if(getActivity() != null)
         {
             initViews(rootView);
@@ -233,7 +233,7 @@ public class SuggestionFragment extends Fragment
                 if(timeoutTimer != null)
                     timeoutTimer.cancel();
 
-                // Skipped when h() is null. The dialog is then left open.
+                // Skipped when getActivity() is null. The dialog is then left open.
                 if(getActivity() != null)
                 {
                     getActivity().runOnUiThread(new Runnable() {

@@ -315,7 +315,7 @@ public class RequestListFragment extends Fragment {
                 1,
                 1f));
 
-        // the cast selects the tag setter rather than another String overload
+        // the tag lets cancelLoading drop this request
         request.setTag(requestTag);
         requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(request);
