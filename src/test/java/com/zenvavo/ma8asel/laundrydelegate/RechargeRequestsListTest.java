@@ -2,6 +2,7 @@ package com.zenvavo.ma8asel.laundrydelegate;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.delegate.RequestRechargeDetailsActivity;
+import com.zenvavo.ma8asel.laundrydelegate.fragments.SuggestionFragment;
 import com.zenvavo.ma8asel.laundrydelegate.models.RequestRecharge;
 import com.zenvavo.ma8asel.laundrydelegate.orders.RechargeRequestsFragment;
 import com.zenvavo.ma8asel.laundrydelegate.orders.RequestListFragment;
@@ -51,6 +53,19 @@ public class RechargeRequestsListTest extends AppTest {
         tabs.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void reopenedRequestsShowTheirListsAgain() throws Exception {
+        ContainerActivity activity = open();
+        waitRows(tab(activity, "new").requestsList, 3);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_home, new SuggestionFragment()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_home, new RechargeRequestsFragment()).commitNow();
+        RecyclerView list = tab(activity, "new").requestsList;
+        waitRows(list, 3);
+        assertTrue(list.isAttachedToWindow());
     }
 
     @Test
@@ -116,7 +131,7 @@ public class RechargeRequestsListTest extends AppTest {
     private static RequestListFragment tab(ContainerActivity activity, String type) throws Exception {
         RequestListFragment[] found = new RequestListFragment[1];
         TestSupport.waitUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            for (Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.content_home).getChildFragmentManager().getFragments())
                 if (f instanceof RequestListFragment && type.equals(f.getArguments().getString("type")))
                     found[0] = (RequestListFragment) f;
             return found[0] != null && found[0].getView() != null;

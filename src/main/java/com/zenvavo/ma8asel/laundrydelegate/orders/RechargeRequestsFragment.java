@@ -28,7 +28,7 @@ public class RechargeRequestsFragment extends Fragment {
 
         bindViews(v);
 
-        pagerAdapter = new FragmentsPagerAdapter(getActivity().getSupportFragmentManager(), 2);
+        pagerAdapter = new FragmentsPagerAdapter(getChildFragmentManager(), 2);
         viewPager.setOffscreenPageLimit(2);
 
         setupTabListener();
