@@ -1,7 +1,7 @@
 /*
  * A stand-in for the app's backend: a small working replacement (JDK only) whose state lives in
  * memory, loaded at start-up from the seed file beside this source (seed.txt, format explained in
- * its header). It serves the contract in /work/shared/PLAN.md under the base path /api/.
+ * its header). It serves the addresses of the app's util/ApiUrls under the base path /api/.
  *
  * Run alone:  java stubs/backend/laundrybackend/LaundryBackend.java [--port 8000] [--version 43] [--seed PATH]
  * In a test:  LaundryBackend b = LaundryBackend.start(8765, seedPath); ... b.stop();
