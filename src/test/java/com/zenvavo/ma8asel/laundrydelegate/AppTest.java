@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,10 +32,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
 import laundrybackend.LaundryBackend;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,6 +118,24 @@ public abstract class AppTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             ids.add(row(list, i));
         return ids;
+    }
+
+    /* Leaves the screen and comes back to it, as a details screen opened from a row does */
+    protected static void leaveAndReturn(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+    }
+
+    /* Scrolls a list of two pages to its end, leaves and returns; then its end loads page two again */
+    protected static void assertPagesAgainAfterReturn(Activity activity, RecyclerView list, int total) throws Exception {
+        list.scrollToPosition(total - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        leaveAndReturn(activity);
+        waitRows(list, 10);
+        list.scrollToPosition(9);
+        waitRows(list, total);
+        assertEquals(total, new HashSet<>(rows(list)).size());
     }
 
     /* Shows a list fragment of the given type in the home screen's content */

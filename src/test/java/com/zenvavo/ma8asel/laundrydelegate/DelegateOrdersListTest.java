@@ -28,7 +28,8 @@ public class DelegateOrdersListTest extends AppTest {
 
     @Test
     public void receiverHomePostsItsAreasAndLoadsThePageAfterAtTheEnd() throws Exception {
-        RecyclerView list = list(home(RECEIVER));
+        ContainerActivity activity = home(RECEIVER);
+        RecyclerView list = list(activity);
         waitRows(list, 10);
         assertEquals("#13", row(list, 0));
         list.scrollToPosition(9);
@@ -36,6 +37,7 @@ public class DelegateOrdersListTest extends AppTest {
         assertEquals(app().getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
         assertEquals("#4", row(list, 9));
         assertEquals("#1", row(list, 12));
+        assertPagesAgainAfterReturn(activity, list, 13);
     }
 
     @Test

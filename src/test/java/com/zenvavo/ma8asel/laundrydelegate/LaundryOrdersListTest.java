@@ -29,13 +29,15 @@ public class LaundryOrdersListTest extends AppTest {
     public void homeListsAtLaundryOrdersAndLoadsThePageAfterAtTheEnd() throws Exception {
         // ten more orders at laundry 1 (28-37), so its 12 fill two pages
         reseed("order|%d|normal|at_laundry|11|1|25|2026-12-02 08:00|2026-12-02 16:00|2026-12-04 16:00|4||1", 28, 37);
-        RecyclerView list = list(home(LAUNDRY_1));
+        ContainerActivity activity = home(LAUNDRY_1);
+        RecyclerView list = list(activity);
         waitRows(list, 10);
         assertEquals("#37", row(list, 0));
         list.scrollToPosition(9);
         waitRows(list, 12);
         assertEquals(app().getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
         assertEquals(asList("#28", "#18", "#17"), asList(row(list, 9), row(list, 10), row(list, 11)));
+        assertPagesAgainAfterReturn(activity, list, 12);
     }
 
     @Test

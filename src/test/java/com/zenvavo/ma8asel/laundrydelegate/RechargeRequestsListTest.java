@@ -53,6 +53,7 @@ public class RechargeRequestsListTest extends AppTest {
         tabs.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertPagesAgainAfterReturn(activity, list, 13);
     }
 
     @Test

@@ -400,7 +400,7 @@ public class OrdersListFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             orders.clear();
             adapter = null;
-            ordersRecycler.setAdapter(null);
+            setupPaging();
             nextPageUrl = null;
             AppUtils.setLoadingState(1, progressBar, hintsLayout);
             responseReceived = false;

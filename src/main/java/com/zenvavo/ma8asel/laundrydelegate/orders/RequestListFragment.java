@@ -110,7 +110,7 @@ public class RequestListFragment extends Fragment {
 
             requests.clear();
             requestsAdapter = null;
-            requestsList.setAdapter(null);
+            setupRecyclerView();
             nextPageUrl = null;
 
             AppUtils.setLoadingState(1, progressBar, hintsLayout);

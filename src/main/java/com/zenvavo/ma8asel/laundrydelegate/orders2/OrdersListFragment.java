@@ -110,7 +110,7 @@ public class OrdersListFragment extends Fragment {
 
             orders.clear();
             adapter = null;
-            ordersList.setAdapter(null);
+            setupRecyclerView();
             nextPageUrl = null;
 
             AppUtils.setLoadingState(1, progressBar, hintsLayout);
