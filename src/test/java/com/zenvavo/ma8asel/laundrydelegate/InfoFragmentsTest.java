@@ -81,5 +81,6 @@ public class InfoFragmentsTest extends DrawerHostTest {
         view(R.id.hintsLayout).performClick();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(ApiUrls.aboutUrl, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, view(R.id.hintsLayout).getVisibility());
     }
 }

@@ -34,6 +34,7 @@ public class AboutCompanyFragment extends Fragment {
             public void onClick(View v) {
                 // Offline taps do nothing. The hint stays until a tap happens with a connection.
                 if (AppUtils.isNetworkAvailable(getActivity())) {
+                    hintsLayout.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     webView.loadUrl(ApiUrls.aboutUrl);
                 }
