@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,6 +76,9 @@ public class LaundryOrdersListTest extends AppTest {
         RecyclerView list = list(activity);
         assertNull(list.getAdapter());
 
+        otherApp().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(98)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.getAdapter());
         app().sendBroadcast(new Intent("MY_ACTION").putExtra("order", pushedOrder(99)));
         waitRows(list, 1);
         assertEquals(View.GONE, hints.getVisibility());
@@ -113,5 +119,13 @@ public class LaundryOrdersListTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /* Another app installed beside this one */
+    private static Context otherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return app().createPackageContext(info.packageName, 0);
+    }
 
 }

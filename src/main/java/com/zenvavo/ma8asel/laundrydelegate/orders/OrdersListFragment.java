@@ -418,7 +418,7 @@ public class OrdersListFragment extends Fragment {
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("MY_ACTION");
-                getActivity().registerReceiver(orderReceiver, filter);
+                getActivity().registerReceiver(orderReceiver, filter, AppUtils.PUSH_PERMISSION, null);
             }
         }
         super.onResume();

@@ -129,7 +129,7 @@ public class RequestListFragment extends Fragment {
                 newRequestReceiver = new NewRequestReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("MY_ACTION");
-                getActivity().registerReceiver(newRequestReceiver, filter);
+                getActivity().registerReceiver(newRequestReceiver, filter, AppUtils.PUSH_PERMISSION, null);
             }
         }
 

@@ -129,7 +129,7 @@ public class OrdersListFragment extends Fragment {
             receiver = new OrderReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("MY_ACTION");
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, AppUtils.PUSH_PERMISSION, null);
         }
         super.onResume();
     }

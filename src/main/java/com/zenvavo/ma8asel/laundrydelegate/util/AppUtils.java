@@ -34,6 +34,8 @@ import com.zenvavo.ma8asel.laundrydelegate.models.User;
 public class AppUtils {
 
     private static final String PREFS = "laundry_delegate";
+    /* The manifest's signature permission that the lists' "MY_ACTION" receivers ask of senders */
+    public static final String PUSH_PERMISSION = "com.zenvavo.ma8asel.laundrydelegate.permission.MY_ACTION";
     /* Fonts in assets, by the index the screens pass to loadTypeface */
     private static final String[] FONTS = {"fonts/DejaVuSans.ttf"};
 
