@@ -3,6 +3,7 @@ package com.zenvavo.ma8asel.laundrydelegate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.MainActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.SplashScreenActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.UpdateActivity;
+import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import com.zenvavo.ma8asel.laundrydelegate.util.AppUtils;
 
 import android.app.Activity;
@@ -18,6 +20,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -72,5 +79,40 @@ public class SplashScreenTest extends AppTest {
         assertNull(AppUtils.getPrefString(app(), "user"));
         assertNull(AppUtils.getPrefString(app(), "role"));
         assertNull(AppUtils.getPrefString(app(), "token"));
+    }
+
+    @Test
+    public void errorReplyWithoutTokenFlagsAsksToLoginAgain() throws Exception {
+        login("966511111111", "pass1234");
+        backend.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(ApiUrls.BASE_URL).getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"error\":true,\"version\":{\"android_delegate_version\":43}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            assertEquals(MainActivity.class.getName(), TestSupport.follow().getClass().getName());
+            assertEquals(app().getString(R.string.please_login_again), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreachableBackendKeepsTheLoginAndClosesAfterThreeSeconds() throws Exception {
+        login("966511111111", "pass1234");
+        backend.stop();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        TestSupport.waitUntil(() -> app().getString(R.string.bad_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(AppUtils.getPrefString(app(), "user"));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        assertNull(TestSupport.nextStarted());
     }
 }

@@ -161,7 +161,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 if (tokenExpired || tokenInValid) {
                                     showMessage(getResources().getString(R.string.please_login_again));
                                 }
-                            }
+                            } else
+                                showMessage(getResources().getString(R.string.please_login_again));
                         }
                     }
                 } catch (Exception e) {
@@ -174,7 +175,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (timeoutTimer != null) timeoutTimer.cancel();
-                showMessage(getResources().getString(R.string.bad_internet_connection));
+                closeWithMessage(getResources().getString(R.string.bad_internet_connection));
             }
         }) {
             @Override
@@ -203,12 +204,20 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Every message path logs out first, so a network failure or timeout also clears the stored
-     * login.
+     * Logs out first, so the stored login is cleared and the login screen opens.
      */
     private void showMessage(String message) {
         AppUtils.logout(this);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A failed or timed-out boot request keeps the stored login: the toast shows and the screen
+     * closes after 3000 ms, as it does with no network.
+     */
+    private void closeWithMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        handler.postDelayed(finishRunnable, 3000);
     }
 
     private void createTimeout() {
@@ -218,7 +227,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             public void onFinish() {
                 if (!responseReceived) {
                     cancelRequest();
-                    showMessage(getResources().getString(R.string.bad_internet_connection));
+                    closeWithMessage(getResources().getString(R.string.bad_internet_connection));
                 }
                 // Cleared after firing so the flag does not carry into the next start.
                 responseReceived = false;
