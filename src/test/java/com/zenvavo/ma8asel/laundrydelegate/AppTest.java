@@ -1,9 +1,12 @@
 package com.zenvavo.ma8asel.laundrydelegate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -186,6 +190,16 @@ public abstract class AppTest {
         activity.findViewById(R.id.sharedButton).performClick();
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /* Taps the action button and leaves the screen before the reply comes: the progress dialog
+       goes with the cancelled step, so the screen is usable on return */
+    protected static void assertLeavingDropsTheProgressDialog(Activity activity) {
+        activity.findViewById(R.id.sharedButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        assertFalse(progress.isShowing());
     }
 
     /* Restarts the backend from the seed plus the records format % from..to */

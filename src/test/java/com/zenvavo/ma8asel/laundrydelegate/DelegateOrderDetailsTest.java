@@ -161,4 +161,10 @@ public class DelegateOrderDetailsTest extends AppTest {
         assertEquals("Order 15 is to_laundry; this step is not possible now", ShadowToast.getTextOfLatestToast());
         assertEquals("to_laundry", backend.orderState(15));
     }
+
+    @Test
+    public void leavingDuringAStepDropsTheProgressDialog() throws Exception {
+        login("966511111111", "pass1234");
+        assertLeavingDropsTheProgressDialog(open(order(post(ApiUrls.orderListUrl, "area_id=1,2"), 13)));
+    }
 }

@@ -87,4 +87,9 @@ public class LaundryOrderDetailsTest extends AppTest {
         assertFalse(activity.isFinishing());
         assertEquals("at_laundry", backend.orderState(17));
     }
+
+    @Test
+    public void leavingDuringAStepDropsTheProgressDialog() throws Exception {
+        assertLeavingDropsTheProgressDialog(open(18, "at_laundry"));
+    }
 }

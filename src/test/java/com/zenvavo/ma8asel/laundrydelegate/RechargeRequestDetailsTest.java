@@ -75,6 +75,11 @@ public class RechargeRequestDetailsTest extends AppTest {
     }
 
     @Test
+    public void leavingDuringAnAcceptDropsTheProgressDialog() throws Exception {
+        assertLeavingDropsTheProgressDialog(open(true, 1));
+    }
+
+    @Test
     public void rechargesAcceptedRequestsCustomer() throws Exception {
         Activity activity = open(false, 5);
         assertEquals("Recharge", text(activity, R.id.sharedButton));

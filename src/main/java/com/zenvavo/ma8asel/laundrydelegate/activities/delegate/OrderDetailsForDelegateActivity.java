@@ -447,9 +447,11 @@ public class OrderDetailsForDelegateActivity extends AppCompatActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancelling by tag keeps responses from being delivered after the screen has stopped.
+        // Cancelling by tag keeps responses from being delivered after the screen has stopped, so
+        // the dialog of a cancelled action is dismissed here.
         if (requestQueue != null) {
             requestQueue.cancelAll(requestTag);
         }
+        progressDialog.dismiss();
     }
 }

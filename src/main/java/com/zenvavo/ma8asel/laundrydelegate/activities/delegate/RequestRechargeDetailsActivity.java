@@ -759,7 +759,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
 
     /**
      * Stops the timer and pending requests when the screen leaves view, so no toast or dialog
-     * appears afterwards.
+     * appears afterwards, and dismisses the dialog that their listeners would have dismissed.
      */
     @Override
     public void onStop() {
@@ -767,5 +767,6 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         if (timeoutTimer != null)
             timeoutTimer.cancel();
         cancelRequests();
+        progressDialog.dismiss();
     }
 }

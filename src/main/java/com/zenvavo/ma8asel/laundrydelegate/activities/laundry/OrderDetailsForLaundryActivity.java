@@ -384,10 +384,12 @@ public class OrderDetailsForLaundryActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Cancelling here keeps callbacks from updating views or finishing after the screen is no
-        // longer visible.
+        // longer visible. No listener will dismiss the dialog of a cancelled update, so it goes
+        // here.
         super.onStop();
 
         if (requestQueue != null)
             requestQueue.cancelAll(requestTag);
+        progressDialog.dismiss();
     }
 }

@@ -391,8 +391,9 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
     public void onStop() {
         super.onStop();
         // Stopping both the timer and the request keeps them from showing toasts after the screen
-        // is left.
+        // is left; the dialog that their listeners would have dismissed goes too.
         if (timeoutTimer != null) timeoutTimer.cancel();
         cancelRequest();
+        progressDialog.dismiss();
     }
 }
