@@ -122,12 +122,14 @@ public class OrderDetailsForLaundryActivity extends AppCompatActivity {
             }
         });
 
-        // Tapping the hint retries the fetch and shows the action button again.
+        // Tapping the hint retries the fetch and shows the action button again for the two states
+        // that have a next step.
         hintsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AppUtils.isNetworkAvailable(OrderDetailsForLaundryActivity.this)) {
-                    sharedButton.setVisibility(View.VISIBLE);
+                    if (order.state.equals("at_laundry") || order.state.equals("start_working"))
+                        sharedButton.setVisibility(View.VISIBLE);
                     AppUtils.setLoadingState(1, progressBar, hintsLayout);
                     fetchItems();
                 } else {
