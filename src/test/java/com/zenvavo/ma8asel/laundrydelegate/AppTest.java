@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.Gson;
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
@@ -200,6 +201,11 @@ public abstract class AppTest {
         assertTrue(progress.isShowing());
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         assertFalse(progress.isShowing());
+    }
+
+    /* Live Volley network threads: each request queue starts its own four */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /* Restarts the backend from the seed plus the records format % from..to */

@@ -156,10 +156,12 @@ public class DelegateOrderDetailsTest extends AppTest {
         Order stale = order(get(ApiUrls.unassignedHistoryUrl("4")), 15);
         stale.state = "processing";
         Activity activity = open(stale);
+        long threads = volleyThreads();
         activity.findViewById(R.id.sharedButton).performClick();
         TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Order 15 is to_laundry; this step is not possible now", ShadowToast.getTextOfLatestToast());
         assertEquals("to_laundry", backend.orderState(15));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

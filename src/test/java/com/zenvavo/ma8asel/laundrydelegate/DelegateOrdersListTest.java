@@ -67,6 +67,7 @@ public class DelegateOrdersListTest extends AppTest {
         OrdersListFragment fragment = show(home(RECEIVER), new OrdersListFragment(), "unassigned");
         RecyclerView list = list(fragment);
         waitRows(list, 2);
+        long threads = volleyThreads();
         SwipeRefreshLayout refresh = fragment.getView().findViewById(R.id.refresh);
 
         post(ApiUrls.orderPlaceUrl, "laundry_id=1&order_id=16");
@@ -81,6 +82,7 @@ public class DelegateOrdersListTest extends AppTest {
         assertEquals(app().getString(R.string.no_items),
                 ((TextView) fragment.getView().findViewById(R.id.t_1)).getText().toString());
         assertNull(list.getAdapter());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

@@ -240,9 +240,9 @@ public class ContainerActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is what cancelPendingRequest passes to cancelAll.
         request.setTag(requestTag);
-        // A new queue is built per request. requestQueue keeps only the latest, and cancellation
-        // reaches only that one.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every request of this screen, so cancellation reaches them all.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 

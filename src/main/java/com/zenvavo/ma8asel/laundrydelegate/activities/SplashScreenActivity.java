@@ -189,7 +189,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         // the splash gives up.
         versionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
         versionRequest.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(versionRequest);
     }
 

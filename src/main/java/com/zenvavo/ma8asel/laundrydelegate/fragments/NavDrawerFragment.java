@@ -226,7 +226,8 @@ public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnI
         // The tag is what lets cancelRequest find and drop this request.
         logoutRequest.setTag(requestTag);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(logoutRequest);
     }
 

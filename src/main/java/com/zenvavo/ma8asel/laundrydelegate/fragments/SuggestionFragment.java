@@ -273,7 +273,8 @@ public class SuggestionFragment extends Fragment
         // The shared tag lets cancelRequest drop this request on timeout or teardown.
         suggestionRequest.setTag(requestTag);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(suggestionRequest);
     }
 

@@ -201,7 +201,8 @@ public class OrdersListFragment extends Fragment {
         /* Adding a tag to the request */
         ordersRequest.setTag(requestTag);
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(ordersRequest);
     }
 

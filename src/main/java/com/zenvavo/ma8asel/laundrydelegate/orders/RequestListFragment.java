@@ -317,7 +317,8 @@ public class RequestListFragment extends Fragment {
 
         // the tag lets cancelLoading drop this request
         request.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(request);
     }
 

@@ -325,7 +325,8 @@ public class OrdersListFragment extends Fragment {
     private void sendRequest() {
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         request.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(request);
     }
 

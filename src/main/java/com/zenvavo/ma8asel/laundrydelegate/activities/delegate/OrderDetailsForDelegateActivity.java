@@ -339,7 +339,8 @@ public class OrderDetailsForDelegateActivity extends AppCompatActivity implement
         // Initial timeout 0 ms, one retry, backoff 1.
         orderRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
         orderRequest.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(orderRequest);
     }
 

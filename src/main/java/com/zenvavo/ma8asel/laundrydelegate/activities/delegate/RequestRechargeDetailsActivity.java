@@ -621,8 +621,8 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Each request gets a fresh RequestQueue, and the field keeps only the newest one, so
-     * cancelRequests reaches tagged requests on that queue alone. The policy passes an initial
+     * The first request builds the RequestQueue and later ones reuse it, so cancelRequests
+     * reaches every tagged request. The policy passes an initial
      * timeout of 0 ms, one retry and a backoff multiplier of 1.0, and the 10-second timer below
      * supplies the deadline the user sees.
      */
@@ -630,7 +630,8 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         stringRequest.setRetryPolicy(new DefaultRetryPolicy
                 (0, 1, 1.0f));
         stringRequest.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

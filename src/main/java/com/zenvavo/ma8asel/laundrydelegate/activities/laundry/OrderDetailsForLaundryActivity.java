@@ -316,9 +316,10 @@ public class OrderDetailsForLaundryActivity extends AppCompatActivity {
         // The tag lets onStop cancel whatever is still pending.
         request.setTag((Object) requestTag);
 
-        // Every call builds a new queue and replaces requestQueue, so onStop cancels tagged
-        // requests only in the latest queue.
-        requestQueue = Volley.newRequestQueue(this);
+        // The first call builds the queue and later calls reuse it, so onStop cancels every
+        // tagged request.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 

@@ -197,11 +197,12 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
 
     private void enqueueRequest() {
         // A zero timeout leaves cutting off slow calls to the 10-second timeout timer rather than
-        // to Volley. Each call builds a new queue and replaces the field, so cancelRequest reaches
-        // only requests on the latest queue.
+        // to Volley. The first call builds the queue and later calls reuse it, so cancelRequest
+        // reaches every request.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
         request.setTag(requestTag);
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 
