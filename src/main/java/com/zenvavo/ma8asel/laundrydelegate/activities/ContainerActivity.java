@@ -3,6 +3,7 @@ package com.zenvavo.ma8asel.laundrydelegate.activities;
 import android.app.ProgressDialog;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.widget.DrawerLayout;
@@ -189,7 +190,7 @@ public class ContainerActivity extends AppCompatActivity {
         progressDialog.show();
         // Looks up the account by phone. A reply with "error" false must carry "username", which
         // the confirm dialog shows.
-        request = new StringRequest(Request.Method.GET, ApiUrls.chargeUrl + "/" + phone,
+        request = new StringRequest(Request.Method.GET, ApiUrls.chargeUrl + "/" + Uri.encode(phone),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
