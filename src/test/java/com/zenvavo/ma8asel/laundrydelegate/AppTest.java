@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.NetworkDispatcher;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -191,6 +193,24 @@ public abstract class AppTest {
         activity.findViewById(R.id.sharedButton).performClick();
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /* Opens home with the backend down, sees the hint and the toast, then brings the backend back
+       and taps the hint: the list loads this many rows and the hint goes */
+    protected RecyclerView retryFromHintOnceReachable(String mobile, int count) throws Exception {
+        login(mobile, "pass1234");
+        backend.stop();
+        ContainerActivity activity = showHome();
+        View hints = activity.findViewById(R.id.hintsLayout);
+        TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
+
+        backend = TestSupport.startBackend(SEED);
+        hints.performClick();
+        RecyclerView list = list(activity);
+        waitRows(list, count);
+        assertEquals(View.GONE, hints.getVisibility());
+        return list;
     }
 
     /* Taps the action button and leaves the screen before the reply comes: the progress dialog

@@ -87,19 +87,7 @@ public class DelegateOrdersListTest extends AppTest {
 
     @Test
     public void unreachableBackendShowsTheHintAndTappingItRetries() throws Exception {
-        login(RECEIVER, "pass1234");
-        backend.stop();
-        ContainerActivity activity = showHome();
-        View hints = activity.findViewById(R.id.hintsLayout);
-        TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
-        assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
-
-        backend = TestSupport.startBackend(SEED);
-        hints.performClick();
-        RecyclerView list = list(activity);
-        waitRows(list, 10);
-        assertEquals(View.GONE, hints.getVisibility());
-        assertEquals("#13", row(list, 0));
+        assertEquals("#13", row(retryFromHintOnceReachable(RECEIVER, 10), 0));
     }
 
     @Test

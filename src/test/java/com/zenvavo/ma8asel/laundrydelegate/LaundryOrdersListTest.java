@@ -89,19 +89,7 @@ public class LaundryOrdersListTest extends AppTest {
 
     @Test
     public void unreachableBackendShowsTheHintAndTappingItRetries() throws Exception {
-        login(LAUNDRY_1, "pass1234");
-        backend.stop();
-        ContainerActivity activity = showHome();
-        View hints = activity.findViewById(R.id.hintsLayout);
-        TestSupport.waitUntil(() -> hints.getVisibility() == View.VISIBLE);
-        assertEquals(app().getString(R.string.bad_internet_connection), ShadowToast.getTextOfLatestToast());
-
-        backend = TestSupport.startBackend(SEED);
-        hints.performClick();
-        RecyclerView list = list(activity);
-        waitRows(list, 2);
-        assertEquals(View.GONE, hints.getVisibility());
-        assertEquals(asList("#18", "#17"), rows(list));
+        assertEquals(asList("#18", "#17"), rows(retryFromHintOnceReachable(LAUNDRY_1, 2)));
     }
 
     @Test
