@@ -21,7 +21,7 @@ import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/* Job 13: the receiver sends a to_laundry order to a laundry chosen on the map */
+/* The receiver sends a to_laundry order to a laundry chosen on the map */
 public class ChooseLaundryTest extends AppTest {
 
     @Test

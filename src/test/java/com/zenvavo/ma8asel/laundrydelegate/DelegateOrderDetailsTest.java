@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/* Job 12: the delegates' order details screen */
+/* The delegates' order details screen */
 public class DelegateOrderDetailsTest extends AppTest {
 
     /* The order with this id from a list reply, read as the list screens read it */

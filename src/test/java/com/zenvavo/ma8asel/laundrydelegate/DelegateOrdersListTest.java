@@ -21,7 +21,7 @@ import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 10: the delegates' order lists (orders/OrdersListFragment) in ContainerActivity. */
+/** The delegates' order lists (orders/OrdersListFragment) in ContainerActivity. */
 public class DelegateOrdersListTest extends AppTest {
 
     private static final String RECEIVER = "966511111111", SENDER = "966522222222";

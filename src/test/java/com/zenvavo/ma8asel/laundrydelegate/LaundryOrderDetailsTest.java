@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/* Job 11: the laundry's order details screen */
+/* The laundry's order details screen */
 public class LaundryOrderDetailsTest extends AppTest {
 
     private Activity open(int id, String state) throws Exception {

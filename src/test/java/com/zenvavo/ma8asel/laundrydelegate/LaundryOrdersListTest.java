@@ -23,7 +23,7 @@ import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the laundries' order lists (orders2/OrdersListFragment) in ContainerActivity. */
+/** The laundries' order lists (orders2/OrdersListFragment) in ContainerActivity. */
 public class LaundryOrdersListTest extends AppTest {
 
     private static final String LAUNDRY_1 = "966533333331", LAUNDRY_3 = "966533333333";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/* Job 16: a recharge request's details, accepted or carried out by the logged-in delegate */
+/* A recharge request's details, accepted or carried out by the logged-in delegate */
 public class RechargeRequestDetailsTest extends AppTest {
 
     /* Logs in as the receiver and opens the request with this id from a recharge list */

@@ -30,7 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 10: the recharge requests tabs (orders/RechargeRequestsFragment) of a receiver. */
+/** The recharge requests tabs (orders/RechargeRequestsFragment) of a receiver. */
 public class RechargeRequestsListTest extends AppTest {
 
     private static final String RECEIVER = "966511111111";

@@ -17,7 +17,7 @@ import com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls;
 
 import org.junit.Test;
 
-/* Job 14: the customer's position, opened by a tap on the order details' map */
+/* The customer's position, opened by a tap on the order details' map */
 public class UserLocationTest extends AppTest {
 
     @Test
