@@ -1,5 +1,5 @@
-// Stand-in for the measurement service held by the analytics wrapper com.google.firebase.a.a;
-// it does nothing.
+// Stand-in for the measurement service held by the analytics wrapper
+// com.google.firebase.analytics.FirebaseAnalytics; it does nothing.
 package com.google.android.gms.c;
 
 public class da {
