@@ -72,7 +72,7 @@ public class HttpClientStack implements HttpStack {
         switch (request.getMethod()) {
             // Unlike the other body-carrying cases, this one reads the body from getPostBody() and the type
             // from getPostBodyContentType(), not from getBody() and getBodyContentType().
-            case -1:
+            case Request.Method.DEPRECATED_GET_OR_POST:
                 // If the request's post body is null, then the request is
                 // sent as a GET. Otherwise, it is sent as a POST.
                 final byte[] postBody = request.getPostBody();
@@ -90,41 +90,41 @@ public class HttpClientStack implements HttpStack {
                             request.getUrl());
                 }
                 break;
-            case 0:
+            case Request.Method.GET:
                 httpRequest = new HttpGet(
                         request.getUrl());
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 httpRequest = new HttpDelete(
                         request.getUrl());
                 break;
-            case 1:
+            case Request.Method.POST:
                 httpRequest = new HttpPost(
                         request.getUrl());
                 httpRequest.addHeader("Content-Type",
                         request.getBodyContentType());
                 setBody((HttpPost) httpRequest, request);
                 break;
-            case 2:
+            case Request.Method.PUT:
                 httpRequest = new HttpPut(
                         request.getUrl());
                 httpRequest.addHeader("Content-Type",
                         request.getBodyContentType());
                 setBody((HttpPut) httpRequest, request);
                 break;
-            case 4:
+            case Request.Method.HEAD:
                 httpRequest = new HttpHead(
                         request.getUrl());
                 break;
-            case 5:
+            case Request.Method.OPTIONS:
                 httpRequest = new HttpOptions(
                         request.getUrl());
                 break;
-            case 6:
+            case Request.Method.TRACE:
                 httpRequest = new HttpTrace(
                         request.getUrl());
                 break;
-            case 7:
+            case Request.Method.PATCH:
                 httpRequest = new HttpPatch(
                         request.getUrl());
                 httpRequest.addHeader("Content-Type",

@@ -28,10 +28,6 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private Context context;
 
-    /**
-     * onBindViewHolder treats case 1 as the header branch, so changing TYPE_HEADER needs that case
-     * changed too.
-     */
     private final int TYPE_HEADER = 1;
     private final int TYPE_ITEM = 2;
     private final int TYPE_FOOTER = 3;
@@ -76,10 +72,10 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
-        // Only case 1 casts to HeaderViewHolder. The default branch casts to ItemViewHolder, which
-        // covers both footer and item rows.
+        // Only the header case casts to HeaderViewHolder. The default branch casts to ItemViewHolder,
+        // which covers both footer and item rows.
         switch (vh.getItemViewType()) {
-            case 1:
+            case TYPE_HEADER:
                 final HeaderViewHolder headerViewHolder = (HeaderViewHolder) vh;
                 // A null and an empty mobile number both fall back to the same placeholder. Only a
                 // non-empty number becomes tappable.

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,7 +137,7 @@ public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnI
         // Not cancelable, so only a response, an error or the timeout can close it.
         progressDialog.show();
 
-        logoutRequest = new StringRequest(1, ApiUrls.logoutUrl, new Response.Listener<String>() {
+        logoutRequest = new StringRequest(Request.Method.POST, ApiUrls.logoutUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response)
             {

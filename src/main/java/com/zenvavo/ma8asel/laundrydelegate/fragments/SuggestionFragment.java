@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -159,7 +160,7 @@ public class SuggestionFragment extends Fragment
     {
         progressDialog.show();
 
-        suggestionRequest = new StringRequest(1, ApiUrls.suggestionUrl, new Response.Listener<String>() {
+        suggestionRequest = new StringRequest(Request.Method.POST, ApiUrls.suggestionUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response)
             {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -200,7 +201,7 @@ public class OrdersListFragment extends Fragment {
         String url = nextPageUrl == null? ApiUrls.laundryOrdersUrl(String.valueOf(Laundry.laundry.id)) :
                 nextPageUrl.replace("{id}", String.valueOf(Laundry.laundry.id));
 
-        request = new StringRequest(0, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 AppUtils.setLoadingState(0, progressBar, hintsLayout);
@@ -342,7 +343,7 @@ public class OrdersListFragment extends Fragment {
             url = nextPageUrl.replace("{id}", String.valueOf(Laundry.laundry.id));
         }
 
-        request = new StringRequest(0, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 AppUtils.setLoadingState(0, progressBar, hintsLayout);
