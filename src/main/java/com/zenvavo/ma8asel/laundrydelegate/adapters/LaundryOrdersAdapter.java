@@ -3,7 +3,6 @@ package com.zenvavo.ma8asel.laundrydelegate.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,9 +60,8 @@ public class LaundryOrdersAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 Intent orderDetailsIntent = new Intent(context, OrderDetailsForLaundryActivity.class);
-                // The order is cast to Parcelable only when tapped, so an Order that is not
-                // Parcelable would fail at that point.
-                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.getAdapterPosition()));
+                // The order is looked up when tapped, not when bound.
+                orderDetailsIntent.putExtra("order", orders.get(holder.getAdapterPosition()));
                 // Launched through the fragment so the fragment gets the result, with request code
                 // 0.
                 fragment.startActivityForResult(orderDetailsIntent, 0);

@@ -3,7 +3,6 @@ package com.zenvavo.ma8asel.laundrydelegate.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -66,9 +65,8 @@ public class OrdersAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 Intent orderDetailsIntent = new Intent(context, OrderDetailsForDelegateActivity.class);
-                // The order is looked up when tapped, not when bound. It must be Parcelable for
-                // this cast to succeed.
-                orderDetailsIntent.putExtra("order", (Parcelable) orders.get(holder.getAdapterPosition()));
+                // The order is looked up when tapped, not when bound.
+                orderDetailsIntent.putExtra("order", orders.get(holder.getAdapterPosition()));
                 // "from" is passed on unchanged so the details screen can tell which list opened
                 // it.
                 orderDetailsIntent.putExtra("from", from);
@@ -115,7 +113,7 @@ public class OrdersAdapter extends RecyclerView.Adapter {
             orderDateText = (TextView) view.findViewById(R.id.orderDate);
             container = (LinearLayout) view.findViewById(R.id.c);
             headerLabel = (TextView) view.findViewById(R.id.h);
-            divider = (View) view.findViewById(R.id.line);
+            divider = view.findViewById(R.id.line);
 
             AppUtils.applyTextViewsTypeface(new TextView[]{orderDateText, headerLabel, orderIdText}, typeface);
         }

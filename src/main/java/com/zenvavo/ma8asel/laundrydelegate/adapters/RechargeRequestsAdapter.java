@@ -3,7 +3,6 @@ package com.zenvavo.ma8asel.laundrydelegate.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -56,9 +55,8 @@ public class RechargeRequestsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 Intent orderDetailsIntent = new Intent(context, RequestRechargeDetailsActivity.class);
-                // Passed under the key "request", not "order". The request is read at tap time and
-                // must be Parcelable.
-                orderDetailsIntent.putExtra("request", (Parcelable) requests.get(holder.getAdapterPosition()));
+                // Passed under the key "request", not "order". The request is read at tap time.
+                orderDetailsIntent.putExtra("request", requests.get(holder.getAdapterPosition()));
                 // Started from the fragment so it receives the result, with request code 0.
                 fragment.startActivityForResult(orderDetailsIntent, 0);
             }
@@ -99,7 +97,7 @@ public class RechargeRequestsAdapter extends RecyclerView.Adapter {
             orderDateText = (TextView) view.findViewById(R.id.orderDate);
             container = (LinearLayout) view.findViewById(R.id.c);
             headerLabel = (TextView) view.findViewById(R.id.h);
-            divider = (View) view.findViewById(R.id.line);
+            divider = view.findViewById(R.id.line);
 
             AppUtils.applyTextViewsTypeface(new TextView[]{orderDateText, headerLabel, orderIdText}, typeface);
         }

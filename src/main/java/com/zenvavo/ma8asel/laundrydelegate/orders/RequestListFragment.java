@@ -220,7 +220,7 @@ public class RequestListFragment extends Fragment {
         String url;
 
         if (requestType.equals("new"))
-            url = com.zenvavo.ma8asel.laundrydelegate.util.ApiUrls.rechargesUrl(User.user.area_id.replace("[", "").replace("]", ""), true);
+            url = ApiUrls.rechargesUrl(User.user.area_id.replace("[", "").replace("]", ""), true);
         else
             url = ApiUrls.acceptedRechargesUrl;
         if (nextPageUrl != null)

@@ -299,8 +299,7 @@ public class OrderDetailsForDelegateActivity extends AppCompatActivity implement
                         JSONObject item = object.getJSONArray("items").getJSONObject(i);
                         Item laundryItem = gson.fromJson(item.toString(), Item.class);
                         sentItems[i] = laundryItem;
-                        Pivot pivot = gson.fromJson(item.getJSONObject("pivot").toString(), Pivot.class);
-                        laundryItem.pivot = pivot;
+                        laundryItem.pivot = gson.fromJson(item.getJSONObject("pivot").toString(), Pivot.class);
                     }
                     order.items = sentItems;
                     itemsList.setAdapter(new OrderDetailsAdapter(OrderDetailsForDelegateActivity.this, order, sentItems));

@@ -739,7 +739,7 @@ public class RequestRechargeDetailsActivity extends AppCompatActivity implements
         bindRequestData();
         updateActionButton();
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync
-                ((OnMapReadyCallback) this);
+                (this);
         setupClickListeners();
     }
 

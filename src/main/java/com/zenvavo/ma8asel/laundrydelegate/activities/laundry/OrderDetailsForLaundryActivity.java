@@ -270,8 +270,7 @@ public class OrderDetailsForLaundryActivity extends AppCompatActivity {
 
                                 // Each item's "pivot" object is parsed separately and set on the
                                 // item. A missing pivot throws for the whole list.
-                                Pivot pivot = gson.fromJson(item.getJSONObject("pivot").toString(), Pivot.class);
-                                items[i].pivot = pivot;
+                                items[i].pivot = gson.fromJson(item.getJSONObject("pivot").toString(), Pivot.class);
                             }
 
                             order.items = items;
@@ -314,7 +313,7 @@ public class OrderDetailsForLaundryActivity extends AppCompatActivity {
         // Initial timeout 0 ms, one retry, backoff multiplier 1.0.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         // The tag lets onStop cancel whatever is still pending.
-        request.setTag((Object) requestTag);
+        request.setTag(requestTag);
 
         // The first call builds the queue and later calls reuse it, so onStop cancels every
         // tagged request.

@@ -369,7 +369,7 @@ public class ChooseLaundryFromMapActivity  extends AppCompatActivity implements 
         }
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        fragment.getMapAsync((OnMapReadyCallback) ChooseLaundryFromMapActivity.this);
+        fragment.getMapAsync(ChooseLaundryFromMapActivity.this);
         // The launching intent must carry a parcelable "order". Its id is sent when an order is
         // placed.
         order = getIntent().getExtras().getParcelable("order");
