@@ -447,9 +447,9 @@ public class ContainerActivity extends AppCompatActivity {
         // leaves the content area unchanged.
         switch (AppUtils.getPrefString(this, "role")) {
             case "laundry":
-                OrdersListFragment orderFragment2 = new OrdersListFragment();
-                orderFragment2.setArguments(bundle);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_home, orderFragment2).commit();
+                OrdersListFragment laundryOrdersFragment = new OrdersListFragment();
+                laundryOrdersFragment.setArguments(bundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_home, laundryOrdersFragment).commit();
                 break;
             case "d_sender":
             case "d_receiver":

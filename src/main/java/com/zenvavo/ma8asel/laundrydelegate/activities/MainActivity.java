@@ -69,24 +69,24 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * At least 8 characters with at least one letter and one digit. E.g. "abc12345" passes;
-     * "abcdefgh" and "abc123" fail. noLetter and noDigit become true once a letter or a digit is
+     * "abcdefgh" and "abc123" fail. hasLetter and hasDigit become true once a letter or a digit is
      * seen.
      */
     private boolean isStrongPassword(String password) {
-        boolean noLetter = false, noDigit = false;
+        boolean hasLetter = false, hasDigit = false;
         if (password.length() < 8)
             return false;
         for (int i = 0; i < password.length(); i++) {
             char ch = password.charAt(i);
             if (Character.isLetter(ch))
-                noLetter = true;
+                hasLetter = true;
             else if (Character.isDigit(ch))
-                noDigit = true;
+                hasDigit = true;
             // Stops scanning once both kinds are found.
-            if (noLetter && noDigit)
+            if (hasLetter && hasDigit)
                 break;
         }
-        return noLetter && noDigit;
+        return hasLetter && hasDigit;
     }
 
     private void initViews() {

@@ -155,10 +155,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 // A reply with token_expired but no token_invalid throws here and
                                 // ends in the catch, which also logs out.
                                 boolean tokenExpired = object.getBoolean("token_expired");
-                                boolean tokenInValid = object.getBoolean("token_invalid");
+                                boolean tokenInvalid = object.getBoolean("token_invalid");
 
                                 //clear all data since token is not valid
-                                if (tokenExpired || tokenInValid) {
+                                if (tokenExpired || tokenInvalid) {
                                     showMessage(getResources().getString(R.string.please_login_again));
                                 }
                             } else

@@ -46,7 +46,7 @@ public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnI
     private RecyclerView navList;
 
     private DrawerLayout drawerLayout;
-    private ActionBar drawerToggle;
+    private ActionBar actionBar;
 
     /**
      * Static, so every instance shares it. It is 1-based to match the switch cases, and a
@@ -298,7 +298,7 @@ public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnI
         // and the drawer stays open while logging out. For example, with 7 items, positions 1–6
         // set titles[0]–titles[5].
         if(position < itemCount)
-            drawerToggle.setTitle(titles[position - 1]);
+            actionBar.setTitle(titles[position - 1]);
 
         if(drawerLayout != null && position < itemCount)
             drawerLayout.closeDrawer(Gravity.START);
@@ -424,8 +424,8 @@ public class NavDrawerFragment extends Fragment implements NavigationAdapter.OnI
         this.drawerLayout = drawerLayout;
     }
 
-    public void setActionBar(ActionBar drawerToggle) {
-        this.drawerToggle = drawerToggle;
+    public void setActionBar(ActionBar actionBar) {
+        this.actionBar = actionBar;
     }
 
     /**
