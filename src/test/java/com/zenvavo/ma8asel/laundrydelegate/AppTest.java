@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.NetworkDispatcher;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 import com.zenvavo.ma8asel.laundrydelegate.activities.ContainerActivity;
 import com.zenvavo.ma8asel.laundrydelegate.fragments.NavDrawerFragment;
@@ -117,6 +120,19 @@ public abstract class AppTest {
         list.scrollToPosition(i);
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.orderId)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /* The map of a screen, once it is ready */
+    protected static GoogleMap map(Activity activity) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        TestSupport.waitUntil(() -> map[0] != null);
+        return map[0];
     }
 
     /* All rows of a list with no further page */

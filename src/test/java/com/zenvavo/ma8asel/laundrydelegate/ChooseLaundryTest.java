@@ -1,7 +1,6 @@
 package com.zenvavo.ma8asel.laundrydelegate;
 
 import static com.zenvavo.ma8asel.laundrydelegate.DelegateOrderDetailsTest.get;
-import static com.zenvavo.ma8asel.laundrydelegate.DelegateOrderDetailsTest.map;
 import static com.zenvavo.ma8asel.laundrydelegate.DelegateOrderDetailsTest.open;
 import static com.zenvavo.ma8asel.laundrydelegate.DelegateOrderDetailsTest.order;
 import static org.junit.Assert.assertEquals;

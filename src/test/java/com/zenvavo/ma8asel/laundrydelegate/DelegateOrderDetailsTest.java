@@ -9,13 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 import com.zenvavo.ma8asel.laundrydelegate.activities.delegate.OrderDetailsForDelegateActivity;
 import com.zenvavo.ma8asel.laundrydelegate.activities.delegate.UserLocationActivity;
@@ -60,14 +57,6 @@ public class DelegateOrderDetailsTest extends AppTest {
         return Robolectric.buildActivity(OrderDetailsForDelegateActivity.class, intent).setup().get();
     }
 
-    static GoogleMap map(Activity activity) throws Exception {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(m -> map[0] = m);
-        TestSupport.waitUntil(() -> map[0] != null);
-        return map[0];
-    }
-
     /* The list's row at this position, laid out tall enough to hold every row */
     private static View row(Activity activity, int position) throws Exception {
         RecyclerView list = activity.findViewById(R.id.orderDetails);
@@ -76,10 +65,6 @@ public class DelegateOrderDetailsTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 8000);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.zenvavo.ma8asel.laundrydelegate.activities.laundry.OrderDetailsForLaundryActivity;
 import com.zenvavo.ma8asel.laundrydelegate.models.Order;
@@ -30,10 +29,6 @@ public class LaundryOrderDetailsTest extends AppTest {
         order.created_at = "2026-11-29 10:30";
         Intent intent = new Intent(app(), OrderDetailsForLaundryActivity.class).putExtra("order", order);
         return Robolectric.buildActivity(OrderDetailsForLaundryActivity.class, intent).setup().get();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void assertButton(Activity activity, int text, int colour) {

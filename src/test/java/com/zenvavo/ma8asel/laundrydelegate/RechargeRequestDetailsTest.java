@@ -1,6 +1,5 @@
 package com.zenvavo.ma8asel.laundrydelegate;
 
-import static com.zenvavo.ma8asel.laundrydelegate.DelegateOrderDetailsTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
